@@ -1,0 +1,10 @@
+package com.seltenia.irccore
+
+/**
+ * There is no separate connecting state; a session is one of these three.
+ */
+enum class IRCConnectionState {
+    CONNECTED,
+    DISCONNECTED,
+    RECONNECTING
+}

@@ -1,0 +1,11 @@
+package com.seltenia.vaybeirc
+
+// Default content type of a grid item: none.
+private object AnimatedEmojiDefaultKey : (AnimatedEmojiPanelItem) -> Any? {
+
+    /**
+     * Every item maps to null, so none gets a distinct type.
+     */
+    override fun invoke(item: AnimatedEmojiPanelItem): Any? = null
+
+}

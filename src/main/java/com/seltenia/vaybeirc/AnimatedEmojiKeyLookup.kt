@@ -1,0 +1,16 @@
+package com.seltenia.vaybeirc
+
+/**
+ * Turns a grid index into its item's key; the grid requires unique keys.
+ */
+private class AnimatedEmojiKeyLookup(
+
+    private val key: (AnimatedEmojiPanelItem) -> Any,
+
+    private val items: List<AnimatedEmojiPanelItem>,
+
+) : (Int) -> Any {
+
+    override fun invoke(index: Int): Any = key(items[index])
+
+}

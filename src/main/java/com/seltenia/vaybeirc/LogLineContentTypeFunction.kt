@@ -1,0 +1,9 @@
+package com.seltenia.vaybeirc
+
+// Sınıf: LogLineContentTypeFunction | amaç: Her log satırı için içerik türü olarak null döndürmek.
+internal class LogLineContentTypeFunction(private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * The item is read but discarded, so the content type is always null.
+     */
+    override fun invoke(index: Int): Any? = items[index].let { null }
+}

@@ -1,0 +1,12 @@
+package com.seltenia.vaybeirc
+
+// Sınıf: NickEntryKeyFunction | amaç: Dizin ve nick öğesinden liste öğesi anahtarı üretmek.
+internal class NickEntryKeyFunction(
+    private val key: (Int, Any?) -> Any,
+    private val items: List<Any?>
+) : (Int) -> Any {
+    /**
+     * The key combines position and item; index must lie within items.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}

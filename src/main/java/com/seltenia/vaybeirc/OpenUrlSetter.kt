@@ -1,0 +1,14 @@
+package com.seltenia.vaybeirc
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Only stores the URL in the pending state; nothing is opened here.
+ */
+internal class OpenUrlSetter(
+    private val pendingOpenUrlDelegate: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(url: String) {
+        pendingOpenUrlDelegate.value = url
+    }
+}
