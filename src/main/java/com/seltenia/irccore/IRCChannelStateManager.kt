@@ -157,7 +157,7 @@ class IRCChannelStateManager {
 
         return joinedChannelsWithUser.associate { state ->
             val prefix = state.users.first { it.nick.equals(nick, ignoreCase = true) }.prefix
-            state.name to prefix
+            state.name to prefix.orEmpty()
         }
     }
 

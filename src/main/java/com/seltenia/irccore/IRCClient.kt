@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 
 class IRCClient(
@@ -46,10 +47,11 @@ class IRCClient(
     val channelStateManager = IRCChannelStateManager()
     /**
      * Every line the queue releases goes through sendRawNow, so it needs a live transport and is
-     * echoed as RawOutgoing.
+     * echoed as RawOutgoing. A line that fails to write is dropped; the reader loop handles the
+     * dead socket.
      */
     private val outgoingQueue = IRCOutgoingQueue(externalScope, 850L) { line ->
-        sendRawNow(line)
+        runCatching { sendRawNow(line) }
     }
 
     /**
@@ -88,7 +90,7 @@ class IRCClient(
      */
     val commands = IRCCommandWriter(
         charsetProvider = { Charset.forName(config.encoding) },
-        rawSender = { line, priority -> sendQueued(line, priority) }
+        sendRaw = { line, priority -> sendQueued(line, priority) }
     )
 
     suspend fun connect() {
@@ -281,39 +283,39 @@ class IRCClient(
     private fun startReaderLoop(activeTransport: IRCSocketTransport) {
         readerJob?.cancel()
         readerJob = externalScope.launch(Dispatchers.IO) {
-            activeTransport.runReadLoop(
-                line = { raw ->
-                    launch {
-                        emit(IRCEvent.RawIncoming(raw))
-                        IRCMessage.parse(raw)?.let { handleMessage(it) }
-                    }
-                },
-                closed = {
-                    launch {
-                        outgoingQueue.stop()
-                        // Both branches end DISCONNECTED. Only a close the user did not request
-                        // schedules a reconnect.
-                        if (userDisconnectRequested) {
-                            setState(IRCConnectionState.DISCONNECTED)
-                        } else {
-                            setState(IRCConnectionState.DISCONNECTED)
-                            scheduleReconnect()
-                        }
-                    }
-                },
-                error = { t ->
-                    launch {
-                        outgoingQueue.stop()
-                        if (!userDisconnectRequested) {
-                            emit(IRCEvent.Error(t))
-                            setState(IRCConnectionState.DISCONNECTED)
-                            scheduleReconnect()
-                        } else {
-                            setState(IRCConnectionState.DISCONNECTED)
-                        }
-                    }
+            try {
+                while (isActive) {
+                    // End of stream is turned into an exception so it goes through the reconnect path
+                    // below.
+                    val line = activeTransport.readLine() ?: throw IllegalStateException("IRC socket closed")
+                    emit(IRCEvent.RawIncoming(line))
+
+                    // A line that fails to parse is reported and skipped, leaving the connection open.
+                    val message = runCatching { IRCMessageParser.parse(line) }
+                    message.fold(
+                        onSuccess = { handleMessage(it) },
+                        onFailure = { t -> emit(IRCEvent.Error(t)) }
+                    )
                 }
-            )
+            } catch (t: Throwable) {
+                // Cancellation or a user-requested disconnect ends quietly, without reconnecting.
+                if (!isActive || userDisconnectRequested) {
+                    return@launch
+                }
+                emit(IRCEvent.Error(t))
+
+                // Tear down the failed transport and try to reconnect
+                outgoingQueue.stop()
+                runCatching { activeTransport.close() }
+                // Cleared only if no newer transport has replaced this one.
+                if (transport === activeTransport) {
+                    transport = null
+                }
+                if (_state.value == IRCConnectionState.CONNECTED) {
+                    setState(IRCConnectionState.DISCONNECTED)
+                }
+                scheduleReconnect()
+            }
         }
     }
 
@@ -391,10 +393,11 @@ class IRCClient(
                     if (isSelf) channelStateManager.markJoined(channel)
                     emit(IRCEvent.ChannelStateChanged(channel, channelStateManager.get(channel)))
                 }
-                emit(IRCEvent.Joined(nick = nick, hostmask = hostmask, channel = channel, isSelf = isSelf))
+                emit(IRCEvent.Joined(nick = nick, hostmask = hostmask, channel = channel, isMe = isSelf))
             }
             "PART" -> {
-                val channel = message.params.firstOrNull()
+                // Like JOIN, the channel can come as the first parameter or as trailing ("PART :#chan").
+                val channel = message.params.firstOrNull() ?: message.trailing
                 if (channel.isNullOrBlank()) return
                 val nick = message.nick
                 // The user's prefix is read before removeUser, because it is gone afterwards.
@@ -416,7 +419,7 @@ class IRCClient(
                         nick = nick,
                         hostmask = extractHostmask(message.prefix),
                         channel = channel,
-                        reason = message.trailing,
+                        reason = message.trailing.takeIf { message.params.isNotEmpty() },
                         prefix = userPrefix
                     )
                 )
@@ -450,7 +453,7 @@ class IRCClient(
                         hostmask = extractHostmask(message.prefix),
                         reason = message.trailing,
                         channels = commonChannels,
-                        userPrefixes = userPrefixes
+                        prefixesByChannel = userPrefixes
                     )
                 )
             }
@@ -474,7 +477,7 @@ class IRCClient(
                 val formatted = IRCTextFormatter.parse(message.trailing.orEmpty())
                 emit(
                     IRCEvent.PrivateMessage(
-                        from = message.nick,
+                        fromNick = message.nick,
                         hostmask = extractHostmask(message.prefix),
                         target = message.target,
                         text = formatted.plainText,
@@ -492,7 +495,8 @@ class IRCClient(
                 val channel = message.params.getOrNull(1)
                 val topic = message.trailing
                 if (!channel.isNullOrBlank()) {
-                    channelStateManager.setTopic(channel, topic)
+                    // Stored as plain text, the same form TOPIC stores.
+                    channelStateManager.setTopic(channel, topic?.let { IRCTextFormatter.parse(it).plainText })
                     emit(IRCEvent.ChannelStateChanged(channel, channelStateManager.get(channel)))
                 }
             }
@@ -508,8 +512,8 @@ class IRCClient(
                     emit(
                         IRCEvent.UserKicked(
                             channel = channel,
-                            nickname = targetNickname,
-                            kickedBy = message.nick,
+                            targetNick = targetNickname,
+                            byNick = message.nick,
                             reason = message.trailing
                         )
                     )
@@ -526,8 +530,8 @@ class IRCClient(
                     emit(
                         IRCEvent.TopicChanged(
                             channel = channel,
-                            setBy = message.nick ?: message.prefix,
-                            hostmask = extractHostmask(message.prefix),
+                            byNick = message.nick ?: message.prefix,
+                            byHostmask = extractHostmask(message.prefix),
                             topic = formattedTopic.plainText,
                             formattedTopic = formattedTopic
                         )
@@ -550,7 +554,7 @@ class IRCClient(
                 if (!channel.isNullOrBlank()) {
                     channelStateManager.markNamesLoaded(channel)
                     val state = channelStateManager.get(channel)
-                    emit(IRCEvent.NamesReceived(channel = channel, nicknames = state.users))
+                    emit(IRCEvent.NamesReceived(channel = channel, users = state.users))
                     emit(IRCEvent.ChannelStateChanged(channel, state))
                     runAutoJoinAfterFirstNamesEnd()
                 }
@@ -592,10 +596,10 @@ class IRCClient(
             emit(
                 IRCEvent.ModeChanged(
                     target = target,
-                    setBy = message.nick ?: message.prefix,
-                    modes = modeString,
-                    parameters = modeParams,
-                    modeType = IRCModeType.NICK_MODE
+                    byNick = message.nick ?: message.prefix,
+                    mode = modeString,
+                    args = modeParams,
+                    type = IRCModeType.NICK_MODE
                 )
             )
             return
@@ -641,10 +645,10 @@ class IRCClient(
         emit(
             IRCEvent.ModeChanged(
                 target = target,
-                setBy = message.nick ?: message.prefix,
-                modes = modeString,
-                parameters = modeParams,
-                modeType = if (hasUserModeChanges) {
+                byNick = message.nick ?: message.prefix,
+                mode = modeString,
+                args = modeParams,
+                type = if (hasUserModeChanges) {
                     IRCModeType.CHANNEL_USER_MODE
                 } else {
                     IRCModeType.CHANNEL_MODE
@@ -755,9 +759,9 @@ class IRCClient(
                 nick = watchedNick,
                 username = username,
                 host = host,
-                lastSeenEpochSeconds = lastSeenEpochSeconds,
+                timestamp = lastSeenEpochSeconds,
                 isOnline = isOnline,
-                rawCommand = message.command
+                rawCode = message.command
             )
         )
     }

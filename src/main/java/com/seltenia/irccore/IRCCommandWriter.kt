@@ -44,7 +44,7 @@ class IRCCommandWriter(
 
         // A long reason is split into several lines that fit the IRC line limit.
         IRCLineLimit.splitTrailingCommand(
-            command = "PART $channel",
+            commandPrefix = "PART $channel",
             text = reason,
             charset = charset,
         ).forEach { line ->
@@ -58,7 +58,7 @@ class IRCCommandWriter(
         val charset = charsetProvider()
 
         IRCLineLimit.splitTrailingCommand(
-            command = "PRIVMSG $target",
+            commandPrefix = "PRIVMSG $target",
             text = text,
             charset = charset,
         ).forEach { line ->
@@ -70,7 +70,7 @@ class IRCCommandWriter(
         val charset = charsetProvider()
 
         IRCLineLimit.splitTrailingCommand(
-            command = "NOTICE $target",
+            commandPrefix = "NOTICE $target",
             text = text,
             charset = charset,
         ).forEach { line ->
@@ -97,7 +97,7 @@ class IRCCommandWriter(
         val charset = charsetProvider()
 
         IRCLineLimit.splitTrailingCommand(
-            command = "QUIT",
+            commandPrefix = "QUIT",
             text = reason,
             charset = charset,
         ).forEach { line ->
@@ -105,8 +105,8 @@ class IRCCommandWriter(
         }
     }
 
-    suspend fun protoctl(options: Array<String>) {
-        // An empty array sends nothing.
+    suspend fun protoctl(vararg options: String) {
+        // No options sends nothing.
         if (options.isNotEmpty()) {
             sendRaw(
                 "PROTOCTL ${options.joinToString(" ")}",

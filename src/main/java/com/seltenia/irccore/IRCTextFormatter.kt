@@ -14,7 +14,7 @@ object IRCTextFormatter {
      */
     fun parse(input: String): IRCFormattedText {
         if (input.isEmpty()) {
-            return IRCFormattedText(originalText = input, plainText = "", segments = emptyList())
+            return IRCFormattedText(rawText = input, plainText = "", segments = emptyList())
         }
 
         val segments = mutableListOf<IRCFormattedSegment>()
@@ -124,7 +124,7 @@ object IRCTextFormatter {
         flush()
 
         return IRCFormattedText(
-            originalText = input,
+            rawText = input,
             plainText = plainBuffer.toString(),
             segments = segments
         )
