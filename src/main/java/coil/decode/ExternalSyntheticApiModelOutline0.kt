@@ -14,7 +14,8 @@ object ExternalSyntheticApiModelOutline0 {
     }
 
     fun newTouchDelegateInfo(map: Map<Region?, View?>?): AccessibilityNodeInfo.TouchDelegateInfo {
-        return AccessibilityNodeInfo.TouchDelegateInfo(map)
+        // A null map throws NullPointerException, as the platform constructor requires one.
+        return AccessibilityNodeInfo.TouchDelegateInfo(map!!)
     }
 
     fun setInPreferredColorSpace(options: BitmapFactory.Options?, inPreferredColorSpace: ColorSpace?) {
