@@ -1,0 +1,63 @@
+package com.seltenia.testsupport
+
+import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
+import java.nio.file.Files
+import java.util.concurrent.atomic.AtomicInteger
+
+/**
+ * The outside world of the tests: Debian's ngircd on 127.0.0.1:6667 with src/test/resources/ngircd/ngircd.conf.
+ */
+object TestServers {
+    const val IRC_HOST = "127.0.0.1"
+    const val IRC_PORT = 6667
+    const val IRC_SERVER_NAME = "irc.sample.example"
+    const val OPER_NAME = "vayoper"
+    const val OPER_PASSWORD = "vaypass"
+
+    private var ngircdProcess: Process? = null
+    private val nickCounter = AtomicInteger()
+
+    /**
+     * Starts ngircd once per JVM unless something already listens on 127.0.0.1:6667 (a server
+     * another test run started is reused). The server is stopped when the JVM exits.
+     */
+    @Synchronized
+    fun ngircd() {
+        if (ngircdProcess != null || isListening(IRC_HOST, IRC_PORT)) return
+
+        val dir = Files.createTempDirectory("vaybeirc-ngircd").toFile()
+        val conf = File(dir, "ngircd.conf")
+        val resource = TestServers::class.java.getResourceAsStream("/ngircd/ngircd.conf")
+            ?: error("ngircd/ngircd.conf is not on the test class path")
+        resource.use { input -> conf.outputStream().use { input.copyTo(it) } }
+        val log = File(dir, "ngircd.log")
+
+        // -n keeps ngircd in the foreground, so the Process is the server itself.
+        val process = ProcessBuilder("/usr/sbin/ngircd", "-n", "-f", conf.path)
+            .redirectErrorStream(true)
+            .redirectOutput(log)
+            .start()
+        ngircdProcess = process
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+
+        val deadline = System.currentTimeMillis() + 15_000
+        while (!isListening(IRC_HOST, IRC_PORT)) {
+            // Another run may have bound the port first; its server is then used.
+            check(process.isAlive || isListening(IRC_HOST, IRC_PORT)) { "ngircd exited: " + log.readText() }
+            check(System.currentTimeMillis() < deadline) { "ngircd did not listen: " + log.readText() }
+            Thread.sleep(100)
+        }
+    }
+
+    /**
+     * A nick no other test (or parallel test run) is using: the base, a random part and a counter.
+     */
+    fun uniqueNick(base: String): String =
+        base + (1000..9999).random() + nickCounter.incrementAndGet()
+
+    fun isListening(host: String, port: Int): Boolean = runCatching {
+        Socket().use { it.connect(InetSocketAddress(host, port), 500) }
+    }.isSuccess
+}
