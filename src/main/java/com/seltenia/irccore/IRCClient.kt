@@ -285,12 +285,13 @@ class IRCClient(
         readerJob = externalScope.launch(Dispatchers.IO) {
             try {
                 while (isActive) {
-                    // End of stream is turned into an exception so it goes through the reconnect path
-                    // below.
+                    // End of stream is turned into an exception so it goes through the reconnect
+                    // path below.
                     val line = activeTransport.readLine() ?: throw IllegalStateException("IRC socket closed")
                     emit(IRCEvent.RawIncoming(line))
 
-                    // A line that fails to parse is reported and skipped, leaving the connection open.
+                    // A line that fails to parse is reported and skipped, leaving the connection
+                    // open.
                     val message = runCatching { IRCMessageParser.parse(line) }
                     message.fold(
                         onSuccess = { handleMessage(it) },
@@ -396,7 +397,8 @@ class IRCClient(
                 emit(IRCEvent.Joined(nick = nick, hostmask = hostmask, channel = channel, isMe = isSelf))
             }
             "PART" -> {
-                // Like JOIN, the channel can come as the first parameter or as trailing ("PART :#chan").
+                // Like JOIN, the channel can come as the first parameter or as trailing
+                // ("PART :#chan").
                 val channel = message.params.firstOrNull() ?: message.trailing
                 if (channel.isNullOrBlank()) return
                 val nick = message.nick
