@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.unit.dp
 
 // Draws a line along the bottom edge of the active target's tab.
-private class ActiveTargetUnderline(
+internal class ActiveTargetUnderline(
     private val isActiveTarget: Boolean,
 ) : DrawScope.() -> Unit {
     override fun invoke(drawScope: DrawScope) {

@@ -20,8 +20,8 @@ internal class DebugChatLineRow(
     private val currentNick: String,
     private val nickColorSettings: NickColorSettings,
     private val themeColors: AppThemeColors,
-    private val pendingOpenUrl: MutableState<String?>,
-    private val pendingOpenEmail: MutableState<String?>
+    private val pendingOpenUrl: MutableState<String>,
+    private val pendingOpenEmail: MutableState<String>
 ) : @Composable LazyItemScope.(Int) -> Unit {
     @Suppress("ComposableLambdaParameterNaming")
     @Composable
@@ -39,8 +39,8 @@ internal class DebugChatLineRow(
             currentNick = currentNick,
             nickColorSettings = nickColorSettings,
             defaultColor = themeColors.primary,
-            onOpenUrl = remember { DebugChatOpenUrl(pendingOpenUrl) },
-            onOpenEmail = remember { DebugChatOpenEmail(pendingOpenEmail) }
+            onOpenUrl = remember { OpenUrlSetter(pendingOpenUrl) },
+            onOpenEmail = remember { OpenEmailSetter(pendingOpenEmail) }
         )
     }
 }

@@ -25,7 +25,7 @@ internal class DebugChatTargetRow(
     private val targetAttentionStates: Map<String, TargetAttentionState>,
     private val nickPanelOpen: MutableState<Boolean>,
     private val onTargetLongClick: (String) -> Unit,
-    private val selectedNickForActionMenu: MutableState<String?>,
+    private val selectedNickForActionMenu: MutableState<String>,
     private val onTargetSelected: (String) -> Unit,
     private val blinkAlpha: State<Float>,
     private val shouldDrawDisconnectedLine: Boolean
@@ -54,13 +54,13 @@ internal class DebugChatTargetRow(
                 .padding(end = 4.dp)
                 .drawBehind(
                     remember(isActive) {
-                        DebugChatTargetDrawBehind(isActive)
+                        ActiveTargetUnderline(isActive)
                     }
                 )
                 .combinedClickable(
                     onClick = remember(nickPanelOpen, selectedNickForActionMenu, item, activeTarget, onTargetSelected) {
-                        DebugChatTargetSelect(
-                            item = item,
+                        NickSelectAction(
+                            target = item,
                             activeTarget = activeTarget,
                             onTargetSelected = onTargetSelected,
                             nickPanelOpen = nickPanelOpen,
@@ -68,8 +68,8 @@ internal class DebugChatTargetRow(
                         )
                     },
                     onLongClick = remember(item, nickPanelOpen, onTargetLongClick) {
-                        DebugChatTargetLongClick(
-                            item = item,
+                        NickLongClickAction(
+                            target = item,
                             onTargetLongClick = onTargetLongClick,
                             nickPanelOpen = nickPanelOpen
                         )

@@ -2,7 +2,7 @@ package com.seltenia.vaybeirc
 
 import androidx.compose.runtime.MutableState
 
-private class NickLongClickAction(
+internal class NickLongClickAction(
 
     private val target: String,
 

@@ -2,7 +2,7 @@ package com.seltenia.vaybeirc
 
 import androidx.compose.runtime.MutableState
 
-private class NickSelectAction(
+internal class NickSelectAction(
 
     private val target: String,
 
