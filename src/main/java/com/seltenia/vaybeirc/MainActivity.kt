@@ -127,7 +127,7 @@ class MainActivity : ComponentActivity() {
 
     private val persistentNotificationId = 1001
     private val persistentNotificationChannelId = "vaybeirc_connection"
-    private val notificationOpenTargetExtra = "vaybeirc_open_target"
+    private val notificationOpenTargetExtra = "extra_notification_open_target"
     private val notificationPermissionRequestCode = 2001
 
     private var lastPersistentStatusText = "Bağlantı hazır..."
@@ -147,7 +147,7 @@ class MainActivity : ComponentActivity() {
     private val recallPreviousMessageTickState = mutableStateOf(0)
     private val radioToggleNotificationAction = "com.seltenia.vaybeirc.RADIO_TOGGLE"
 
-    private val showLoginScreenState = mutableStateOf(true)
+    internal val showLoginScreenState = mutableStateOf(true)
     private val loginFormState = mutableStateOf(IRCLoginForm())
     private val loginErrorState = mutableStateOf<String?>(null)
 
@@ -627,7 +627,7 @@ class MainActivity : ComponentActivity() {
             activity.saveLoginForm(normalized)
         }
 
-        fun updateAppSettings(activity: MainActivity, newSettings: AppSettings) {
+        internal fun updateAppSettings(activity: MainActivity, newSettings: AppSettings) {
             activity.appSettingsState.value = newSettings
             activity.saveAppSettings(newSettings)
         }
@@ -643,11 +643,11 @@ class MainActivity : ComponentActivity() {
             activity.saveAppSettings(defaultSettings)
         }
 
-        fun listTargetsForCategory(activity: MainActivity, category: LogCategory): List<LogTargetItem> {
+        internal fun listTargetsForCategory(activity: MainActivity, category: LogCategory): List<LogTargetItem> {
             return activity.listLogTargets(category)
         }
 
-        fun listFilesInDirectory(activity: MainActivity, targetDir: File): List<LogFileItem> {
+        internal fun listFilesInDirectory(activity: MainActivity, targetDir: File): List<LogFileItem> {
             return activity.listLogFiles(targetDir)
         }
 
@@ -852,7 +852,7 @@ class MainActivity : ComponentActivity() {
         }
 
         @Composable
-        fun newNickPrompt(colors: AppThemeColors) {
+        internal fun newNickPrompt(colors: AppThemeColors) {
             Text(
                 text = "Yeni Bir Nick Giriniz",
                 color = colors.primaryText
@@ -1270,8 +1270,8 @@ class MainActivity : ComponentActivity() {
             .sortedBy { it.name }
             .map {
                 LogTargetItem(
-                    displayName = it.name,
-                    directory = it
+                    name = it.name,
+                    file = it
                 )
             }
     }
@@ -1293,7 +1293,7 @@ class MainActivity : ComponentActivity() {
             .sortedByDescending { it.name }
             .map {
                 LogFileItem(
-                    displayName = it.name,
+                    name = it.name,
                     file = it
                 )
             }
@@ -1735,10 +1735,10 @@ class MainActivity : ComponentActivity() {
         timestampColor: Int = -16777089
     ) {
         addDebugMessage(
-            text = "\u0003$colorCode* $message\u000f",
+            message = "\u0003$colorCode* $message\u000f",
             target = target,
-            formatEnabled = true,
-            timestampAlphaColor = timestampColor
+            colorizeTimestamp = true,
+            timestampColor = timestampColor
         )
     }
 
@@ -1750,10 +1750,10 @@ class MainActivity : ComponentActivity() {
         timestampColor: Int = -16777089
     ) {
         addDebugMessage(
-            text = "\u0003$colorCode-> *$receiver* $message\u000f",
+            message = "\u0003$colorCode-> *$receiver* $message\u000f",
             target = target.ifBlank { statusTarget },
-            formatEnabled = true,
-            timestampAlphaColor = timestampColor
+            colorizeTimestamp = true,
+            timestampColor = timestampColor
         )
     }
 
@@ -1918,8 +1918,8 @@ class MainActivity : ComponentActivity() {
         addDebugMessage(
             message = "\u000306* $displayNick $actionText\u000f",
             target = cleanTarget,
-            isEvent = true,
-            localColor = -6553444
+            colorizeTimestamp = true,
+            timestampColor = -6553444
         )
 
         markTargetUnreadIfNotActive(cleanTarget)
@@ -2209,8 +2209,8 @@ class MainActivity : ComponentActivity() {
             addDebugMessage(
                 message = "\u000302* Status ekranına yalnızca /komut gönderebilirsiniz.\u000f",
                 target = statusTarget,
-                isEvent = true,
-                localColor = -16777089
+                colorizeTimestamp = true,
+                timestampColor = -16777089
             )
             return
         }
@@ -2609,8 +2609,8 @@ class MainActivity : ComponentActivity() {
             addDebugMessage(
                 message = "\u000302* /me: Bu pencerede /me kullanamazsınız.\u000f",
                 target = statusTarget,
-                colorEnabled = true,
-                fgColor = 0xFF00007F.toInt()
+                colorizeTimestamp = true,
+                timestampColor = 0xFF00007F.toInt()
             )
 
             return
@@ -2772,8 +2772,8 @@ class MainActivity : ComponentActivity() {
         addDebugMessage(
             message = preview,
             target = activeTargetName.ifBlank { statusTarget },
-            colorEnabled = true,
-            fgColor = 0xFFFF0000.toInt()
+            colorizeTimestamp = true,
+            timestampColor = 0xFFFF0000.toInt()
         )
 
         markServerMessageSent()
@@ -2834,8 +2834,8 @@ class MainActivity : ComponentActivity() {
         addDebugMessage(
             message = preview,
             target = activeTargetName.ifBlank { statusTarget },
-            colorEnabled = true,
-            fgColor = 0xFFFF0000.toInt()
+            colorizeTimestamp = true,
+            timestampColor = 0xFFFF0000.toInt()
         )
 
         markServerMessageSent()
@@ -2897,8 +2897,8 @@ class MainActivity : ComponentActivity() {
         addDebugMessage(
             message = preview,
             target = activeTargetName.ifBlank { statusTarget },
-            colorEnabled = true,
-            fgColor = 0xFFFF0000.toInt()
+            colorizeTimestamp = true,
+            timestampColor = 0xFFFF0000.toInt()
         )
 
         markServerMessageSent()
@@ -2945,8 +2945,8 @@ class MainActivity : ComponentActivity() {
         addDebugMessage(
             message = preview,
             target = activeTargetName.ifBlank { statusTarget },
-            colorEnabled = true,
-            fgColor = 0xFF00007F.toInt()
+            colorizeTimestamp = true,
+            timestampColor = 0xFF00007F.toInt()
         )
 
         markServerMessageSent()
@@ -3080,7 +3080,7 @@ class MainActivity : ComponentActivity() {
         markServerMessageSent()
 
         disconnectVayBeIRCService(
-            reason = quitMessage
+            quitMessage = quitMessage
         )
 
         updateVayBeForegroundService(
@@ -3971,8 +3971,8 @@ ContextCompat.startForegroundService(this, intent)
         ContextCompat.startForegroundService(this, intent)
     }
 
-    private fun sendRawToVayBeIRCService(rawLine: String, trackNamesInStatus: Boolean = true) {
-        val safeRawLine = rawLine.trim()
+    private fun sendRawToVayBeIRCService(command: String, trackNamesInStatus: Boolean = true) {
+        val safeRawLine = command.trim()
 
         if (safeRawLine.isBlank()) return
 
@@ -4035,7 +4035,7 @@ ContextCompat.startForegroundService(this, intent)
         // alternate taken from the rejected form.
         val retryForm = sanitizeLoginForm(loginFormState.value).copy(
             nick = safeNick,
-            altNick = safeNick
+            alternativeNick = safeNick
         )
 
         connectWithLoginForm(
@@ -4121,10 +4121,10 @@ ContextCompat.startForegroundService(this, intent)
         }
 
         addDebugMessage(
-            text = message,
+            message = message,
             target = getCurrentActiveTarget(),
-            isIRCColored = true,
-            color = 0xFF00007F.toInt()
+            colorizeTimestamp = true,
+            timestampColor = 0xFF00007F.toInt()
         )
     }
 
