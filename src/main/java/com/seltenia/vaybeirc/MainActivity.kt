@@ -22,20 +22,14 @@ import android.text.style.BackgroundColorSpan
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import android.text.style.UnderlineSpan
-import android.util.Log
 import android.view.KeyEvent
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.WindowInsets
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.imePadding
-import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TextField
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -46,11 +40,8 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
-import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.runtime.snapshots.SnapshotStateMap
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.unit.dp
 import androidx.core.app.ActivityCompat
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
@@ -58,10 +49,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.content.FileProvider
 import androidx.core.view.WindowCompat
 import androidx.core.view.WindowInsetsControllerCompat
-import androidx.media3.exoplayer.ExoPlayer
-import androidx.navigation.compose.NavHost
-import androidx.navigation.compose.composable
-import androidx.navigation.compose.rememberNavController
 import com.seltenia.irccore.IRCFormattedSegment
 import com.seltenia.irccore.IRCFormattedText
 import com.seltenia.irccore.IRCTextFormatter
@@ -81,7 +68,6 @@ import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.runBlocking
 
 /**
  * VayBeIRC ana ekran Activity sınıfıdır.
@@ -176,8 +162,8 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        // Content draws edge to edge behind the system bars. With zero Scaffold insets, each child
-        // has to handle insets itself, as the chat column does with imePadding.
+        // Content draws edge to edge behind the system bars, so each screen has to handle insets
+        // itself.
         WindowCompat.setDecorFitsSystemWindows(window, false)
         window.statusBarColor = 0
         // false gives light status bar icons, which suit the dark background.
@@ -228,148 +214,7 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             VayBeIRCTheme {
-                Scaffold(
-                    modifier = Modifier.fillMaxSize(),
-                    containerColor = VayBeIRCColors.Background,
-                    contentWindowInsets = WindowInsets(0.dp),
-                    topBar = {
-                        if (showLoginScreenState.value) {
-                            IRCLoginTopBar()
-                        } else {
-                            Column {
-                                VayBeIRCTopBar(
-                                    debugState = debugState.value,
-                                    connectionAlive = connectionAliveState.value,
-                                    pingTextMs = pingTextState.value,
-                                    connectedChannel = activeTarget.value,
-                                    clockText = currentTimeText(),
-                                    onDurtClick = {
-                                        durtShakeTick.value++
-                                    }
-                                )
-
-                                VayBeIRCOpenChannelsBar(
-                                    joinedTargets = joinedTargets,
-                                    activeTarget = activeTarget.value,
-                                    onTargetClick = { target ->
-                                        switchTarget(target = target)
-                                    },
-                                    statusTarget = statusTarget
-                                )
-                            }
-                        }
-                    },
-                    bottomBar = {
-                        if (!showLoginScreenState.value) {
-                            VayBeIRCComposerBar(
-                                ircScope = ircScope,
-                                targetHistory = targetHistory,
-                                activeTarget = activeTarget.value,
-                                connectionAlive = connectionAliveState.value,
-                                lastServerMessageSentMillis = {
-                                    lastServerMessageSentMillis
-                                },
-                                setLastServerMessageSentMillis = {
-                                    lastServerMessageSentMillis = it
-                                },
-                                recallNextMessageTick = recallNextMessageTickState.value,
-                                recallPreviousMessageTick = recallPreviousMessageTickState.value,
-                                durtShakeTick = durtShakeTick.value,
-                                activity = this@MainActivity
-                            )
-                        }
-                    }
-                ) { innerPadding ->
-                    var showStateLoginScreen by showLoginScreenState
-
-                    if (showStateLoginScreen) {
-                        // Connecting saves the form and marks the session opened before hiding the
-                        // login screen. Both the delegated local and the backing state point to
-                        // the same value.
-                        IRCLoginScreen(
-                            connectionAlive = connectionAliveState.value,
-                            activity = this@MainActivity,
-                            appSettingsState = appSettingsState.value,
-                            statusText = debugState.value,
-                            modifier = Modifier
-                                .padding(innerPadding)
-                                .fillMaxSize()
-                                .background(Color(0xFF31303C)),
-                            initialForm = loginFormState.value,
-                            errorText = loginErrorState.value,
-                            onSettingsChange = { settings ->
-                                appSettingsState.value = settings
-                                saveAppSettings(settings)
-                            },
-                            onStatusTextChange = { status ->
-                                updateDebug(status)
-                            },
-                            onConnectClick = { form ->
-                                loginErrorState.value = null
-                                loginFormState.value = form
-                                saveLoginForm(form)
-                                markChatSessionOpened()
-                                connectUsingForm(form)
-                                showStateLoginScreen = false
-                                showLoginScreenState.value = false
-                            }
-                        )
-                    } else {
-                        // These remember calls sit inside the else branch, so their state is
-                        // discarded whenever the login screen is shown and starts fresh when chat
-                        // comes back.
-                        var showMembersPanel by remember { mutableStateOf(false) }
-                        var initialMessages by remember { mutableStateOf<List<ChatMessage>>(emptyList()) }
-
-                        val navController = rememberNavController()
-
-                        NavHost(
-                            navController = navController,
-                            startDestination = "chat"
-                        ) {
-                            composable("chat") {
-                                Column(
-                                    modifier = Modifier
-                                        .padding(innerPadding)
-                                        .fillMaxSize()
-                                        .imePadding()
-                                ) {
-                                    MessageList(
-                                        modifier = Modifier
-                                            .fillMaxWidth()
-                                            .weight(1f),
-                                        activeTarget = activeTarget.value,
-                                        connectionAlive = connectionAliveState.value,
-                                        appSettings = appSettingsState.value,
-                                        username = loginFormState.value.username,
-                                        onRequestDurtAnimation = {
-                                            durtShakeTick.value++
-                                        },
-                                        onOpenUserMenu = { nick ->
-                                            switchPrivateFromMember(
-                                                target = nick,
-                                                initialMessages = initialMessages
-                                            )
-                                            initialMessages = emptyList()
-                                            navController.navigate("chat") {
-                                                // Navigating to "chat" from "chat" would otherwise
-                                                // push a duplicate entry onto the back stack.
-                                                launchSingleTop = true
-                                            }
-                                        },
-                                        onOpenPrivateProfile = { nick ->
-                                            initialMessages = emptyList()
-                                            navController.navigate("profile")
-                                        },
-                                        onRequestMemberPanelClose = {
-                                            showMembersPanel = false
-                                        }
-                                    )
-                                }
-                            }
-                        }
-                    }
-                }
+                AppContent()
             }
         }
 
@@ -435,7 +280,9 @@ class MainActivity : ComponentActivity() {
     @Composable
     private fun AppContent() {
         val storeState by VayBeIRCRuntimeStore.state.collectAsState()
-        var currentScreen by remember { mutableStateOf(AppScreen.MAIN) }
+        // A plain MutableState, so the companion's navigate functions can take it.
+        val appScreen = remember { mutableStateOf(AppScreen.MAIN) }
+        var currentScreen by appScreen
         val appearanceThemeMode = appSettingsState.value.appearanceThemeMode
 
         // Whenever the login screen is requested, navigation is forced back to MAIN so the login
@@ -446,6 +293,10 @@ class MainActivity : ComponentActivity() {
             }
         }
 
+        LaunchedEffect(currentScreen, showLoginScreenState.value) {
+            reloadLoginFormWhenMainScreen(this@MainActivity, appScreen)
+        }
+
         when (currentScreen) {
             AppScreen.ABOUT -> {
                 AboutScreen(appearanceThemeMode, { currentScreen = AppScreen.MAIN })
@@ -454,16 +305,20 @@ class MainActivity : ComponentActivity() {
                 SettingsScreen(
                     loginFormState.value,
                     appSettingsState.value,
-                    { updateLoginForm(it) },
-                    { updateAppSettings(it) },
-                    { saveCurrentSettings() },
-                    { listLogFiles(it) },
-                    { readLogLines(it) },
-                    { readLogText(it) },
-                    { clearAllLogFiles() },
-                    { deleteLogFile(it) },
-                    { file, title -> shareLogFile(file, title) },
-                    { currentScreen = AppScreen.MAIN }
+                    { updateLoginForm(this@MainActivity, it) },
+                    { updateAppSettings(this@MainActivity, it) },
+                    {
+                        saveLoginForm(loginFormState.value)
+                        saveAppSettings(appSettingsState.value)
+                    },
+                    { listFilesInDirectory(this@MainActivity, it) },
+                    { readLogFileContent(it).lines() },
+                    { readLogFile(this@MainActivity, it) },
+                    { clearInternalLogs(this@MainActivity) },
+                    { deleteLog(this@MainActivity, it) },
+                    { file, title -> shareLog(this@MainActivity, file, title) },
+                    { navigateToMainFromSettings(appScreen) },
+                    activity = this@MainActivity
                 )
             }
             AppScreen.MAIN -> {
@@ -474,12 +329,12 @@ class MainActivity : ComponentActivity() {
                         storeState.radioPlaying,
                         storeState.radioLoading,
                         appearanceThemeMode,
-                        { updateLoginForm(it) },
-                        { connectFromLoginForm() },
-                        { toggleRadio() },
-                        { exitApplication() },
-                        { currentScreen = AppScreen.SETTINGS },
-                        { currentScreen = AppScreen.ABOUT }
+                        { applyLoginNickAndPassword(this@MainActivity, it) },
+                        { connectWithStoredLogin(this@MainActivity) },
+                        { toggleRadio(this@MainActivity) },
+                        { exitApp(this@MainActivity) },
+                        { navigateToSettings(appScreen) },
+                        { navigateToAbout(appScreen) }
                     )
                 } else {
                     val appSettings = appSettingsState.value
@@ -556,38 +411,39 @@ class MainActivity : ComponentActivity() {
                         storeState.banListLoading,
                         storeState.banListChannel,
                         storeState.banListEntries,
-                        { sendChatMessage(it) },
-                        { target, text -> sendMessageToTarget(target, text) },
-                        { selectTarget(it) },
-                        { closeTarget(it) },
-                        { target, command -> sendTargetCommand(target, command) },
-                        { requestWhois(it) },
-                        { openPrivateQuery(it) },
-                        { setAwayMessage(it) },
-                        { changeNick(it) },
+                        { handleInput(this@MainActivity, storeState.activeTarget, it) },
+                        { target, text -> handleInput(this@MainActivity, target, text) },
+                        { setActiveTargetFromUi(this@MainActivity, it) },
+                        { closeOrPart(this@MainActivity, it) },
+                        { target, command -> handleInput(this@MainActivity, target, command) },
+                        { requestWhois(this@MainActivity, it) },
+                        { openPrivateChat(this@MainActivity, it) },
+                        { sendRaw(this@MainActivity, "AWAY :$it") },
+                        { sendRaw(this@MainActivity, "NICK $it") },
                         {
                             // The target is marked pending before the join is sent, so the UI can
                             // show it at once.
                             pendingTargets[it] = true
-                            joinChannel(it)
+                            handleInput(this@MainActivity, storeState.activeTarget, "/join $it")
                         },
                         {
                             // The pending mark is removed before the part, so a channel left
                             // mid-join does not stay pending.
                             pendingTargets.remove(it)
-                            partChannel(it)
+                            closeOrPart(this@MainActivity, it)
                         },
-                        { requestBanList(it) },
-                        { removeBan(it) },
-                        { channel, nick, action, nickItem -> applyNickAction(channel, nick, action, nickItem) },
-                        { setOwnMessageColor(it) },
-                        { sendCtcpRequest(it) },
-                        { toggleRadio() },
-                        { reconnect() },
-                        { disconnect() },
-                        { hideBanList() },
-                        { currentScreen = AppScreen.SETTINGS },
-                        { currentScreen = AppScreen.ABOUT }
+                        { sendBanListRequest(this@MainActivity, it) },
+                        { removeBanEntry(this@MainActivity, it.channel, it.mask) },
+                        { channel, nick, action, nickItem -> sendExtraAction(this@MainActivity, nick, channel, action, nickItem) },
+                        { updateAppSettings(this@MainActivity, appSettingsState.value.copy(appearanceOwnMessageColorCode = it)) },
+                        { handleInput(this@MainActivity, storeState.activeTarget, "/ctcp $it") },
+                        { toggleRadioFromChat(this@MainActivity) },
+                        { reconnectFromExistingWindows(this@MainActivity) },
+                        { disconnect(this@MainActivity) },
+                        { VayBeIRCRuntimeStore.hideBanList() },
+                        { navigateToSettingsFromChat(appScreen) },
+                        { navigateToAboutFromChat(appScreen) },
+                        activity = this@MainActivity
                     )
                 }
             }
@@ -608,11 +464,54 @@ class MainActivity : ComponentActivity() {
         }
     }
 
+    private fun dismissInitialNickRetryDialog() {
+        cancelNickRetry(this)
+    }
+
+    @Composable
+    private fun InitialNickRetryConfirmButton(colors: AppThemeColors) {
+        TextButton(onClick = { retryInitialConnectWithNewNick(initialNickRetryInput.value) }) {
+            Text("Bağlan", color = colors.primary)
+        }
+    }
+
+    @Composable
+    private fun InitialNickRetryDismissButton(colors: AppThemeColors) {
+        TextButton(onClick = { cancelNickRetry(this) }) {
+            Text("İptal", color = colors.secondaryText)
+        }
+    }
+
+    @Composable
+    private fun InitialNickRetryDialogTitle(colors: AppThemeColors) {
+        newNickPrompt(colors)
+    }
+
+    // Shows the rejected nick above the field for the new one.
+    @Composable
+    private fun InitialNickRetryDialogText(colors: AppThemeColors) {
+        Column {
+            Text(
+                text = "${initialNickRetryRejectedNick.value} nicki alınamadı.",
+                color = colors.secondaryText
+            )
+            TextField(
+                value = initialNickRetryInput.value,
+                onValueChange = { initialNickRetryInput.value = it },
+                singleLine = true
+            )
+        }
+    }
+
     // Callbacks that the screens use to update login and settings state,
     // manage logs, and send IRC commands.
     companion object {
         fun currentScreen(state: MutableState<AppScreen>): AppScreen {
             return state.value
+        }
+
+        fun setAppScreen(state: MutableState<AppScreen>, screen: AppScreen) {
+            state.value = screen
         }
 
         fun navigateToMainFromSettings(state: MutableState<AppScreen>) {
@@ -1345,6 +1244,11 @@ class MainActivity : ComponentActivity() {
         } catch (_: Exception) {
             false
         }
+    }
+
+    // Characters that a file name cannot hold become "_"; a blank name falls back to "log".
+    private fun sanitizeSharedLogFileName(fileName: String): String {
+        return fileName.trim().replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "log" }
     }
 
     private fun shareLogFile(file: File, exportFileName: String) {
