@@ -8,7 +8,7 @@ import androidx.compose.ui.unit.dp
 // Draws a line along the bottom edge of the active target's tab.
 internal class ActiveTargetUnderline(
     private val isActiveTarget: Boolean,
-) : DrawScope.() -> Unit {
+) : (DrawScope) -> Unit {
     override fun invoke(drawScope: DrawScope) {
         // Inactive tabs draw nothing.
         if (!isActiveTarget) return

@@ -22,7 +22,7 @@ internal class DebugChatLineRow(
     private val themeColors: AppThemeColors,
     private val pendingOpenUrl: MutableState<String>,
     private val pendingOpenEmail: MutableState<String>
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Suppress("ComposableLambdaParameterNaming")
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {

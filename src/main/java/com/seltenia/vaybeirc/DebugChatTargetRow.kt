@@ -29,7 +29,7 @@ internal class DebugChatTargetRow(
     private val onTargetSelected: (String) -> Unit,
     private val blinkAlpha: State<Float>,
     private val shouldDrawDisconnectedLine: Boolean
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Suppress("ComposableLambdaParameterNaming")
     @Composable
     override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
