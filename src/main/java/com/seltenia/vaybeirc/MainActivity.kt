@@ -847,6 +847,11 @@ class MainActivity : ComponentActivity() {
          */
         private const val DEFAULT_PART_MESSAGE = "VayBeIRC kullanıcısı ayrıldı."
         private const val DEFAULT_QUIT_MESSAGE = "VayBeIRC kullanıcısı çıktı."
+        /**
+         * Comma-separated DNS servers for /dns, asked in order.
+         */
+        private const val KEY_DNS_SERVER_LIST = "dnsServerList"
+        private const val DEFAULT_DNS_SERVER_LIST = "1.1.1.1,8.8.8.8"
     }
 
     private fun startVayBeForegroundService(statusText: String = "Bağlantı hazır...") {
@@ -3162,13 +3167,14 @@ class MainActivity : ComponentActivity() {
         val successColor = 0xFF9C009C.toInt()
 
         addCommandInfoLine(statusTarget, "Dns'ye Bakılıyor $query", "06", sourceInfoColor)
+        val dnsServers = getConfiguredDnsServers()
 
         ircScope.launch(Dispatchers.IO) {
             val result = try {
                 if (isIpv4Address(query)) {
+                    // The servers are asked in order; the first one that answers wins.
                     val ptr = try {
-                        resolvePtrWithDnsServer(query, "1.1.1.1")
-                            ?: resolvePtrWithDnsServer(query, "8.8.8.8")
+                        dnsServers.firstNotNullOfOrNull { dnsServer -> resolvePtrWithDnsServer(query, dnsServer) }
                     } catch (_: Exception) {
                         null
                     }
@@ -3220,10 +3226,22 @@ class MainActivity : ComponentActivity() {
         return output.toByteArray()
     }
 
+    // RFC 1035 query: 12-byte header (id, flags 0x0100 = recursion desired, QDCOUNT 1), the name,
+    // then QTYPE PTR (12) and QCLASS IN (1).
     private fun buildPtrDnsQuery(reverseName: String): ByteArray {
         val id = Random.nextInt(0, 65535)
 
-        return byteArrayOf() + encodeDnsName(reverseName) + byteArrayOf()
+        return byteArrayOf((id shr 8).toByte(), id.toByte(), 0x01, 0x00, 0x00, 0x01, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00) + encodeDnsName(reverseName) + byteArrayOf(0x00, 0x0C, 0x00, 0x01)
+    }
+
+    // The /dns servers from the app settings, in the order they are asked.
+    private fun getConfiguredDnsServers(): List<String> {
+        return getSharedPreferences(APP_SETTINGS_PREFS_NAME, MODE_PRIVATE)
+            .getString(KEY_DNS_SERVER_LIST, DEFAULT_DNS_SERVER_LIST)
+            .orEmpty()
+            .split(",")
+            .map { it.trim() }
+            .filter { it.isNotBlank() }
     }
 
     private fun readDnsName(data: ByteArray, startOffset: Int): Pair<String, Int> {
