@@ -7,7 +7,8 @@ import java.nio.file.Files
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
- * The outside world of the tests: Debian's ngircd on 127.0.0.1:6667 with src/test/resources/ngircd/ngircd.conf.
+ * The outside world of the tests: Debian's ngircd on 127.0.0.1:6667 with src/test/resources/ngircd/ngircd.conf,
+ * the radio stand-in of stubs/ on 127.0.0.1:8024 and Debian's dnsmasq on 127.0.0.1:53.
  */
 object TestServers {
     const val IRC_HOST = "127.0.0.1"
@@ -16,7 +17,13 @@ object TestServers {
     const val OPER_NAME = "vayoper"
     const val OPER_PASSWORD = "vaypass"
 
+    const val RADIO_PORT = 8024
+    const val DNS_NAME = "vaybe-dns.test.example"
+    const val DNS_ADDRESS = "127.0.0.9"
+
     private var ngircdProcess: Process? = null
+    private var radioProcess: Process? = null
+    private var dnsmasqProcess: Process? = null
     private val nickCounter = AtomicInteger()
 
     /**
@@ -49,6 +56,56 @@ object TestServers {
             check(System.currentTimeMillis() < deadline) { "ngircd did not listen: " + log.readText() }
             Thread.sleep(100)
         }
+    }
+
+    /**
+     * Starts the radio stand-in (stubs/RadioStreamStub.java) unless 127.0.0.1:8024 already listens. Its certificate
+     * lands in target/radio-stub, where the test JVM's trust store points (pom.xml).
+     */
+    @Synchronized
+    fun radioStub() {
+        if (radioProcess != null || isListening(IRC_HOST, RADIO_PORT)) return
+        val java = File(System.getProperty("java.home"), "bin/java").path
+        radioProcess = startAndWait(
+            ProcessBuilder(java, "stubs/RadioStreamStub.java", RADIO_PORT.toString(), "target/radio-stub")
+        ) { isListening(IRC_HOST, RADIO_PORT) }
+    }
+
+    /** Stops the radio stand-in this JVM started. */
+    @Synchronized
+    fun stopRadioStub() {
+        radioProcess?.let { it.destroy(); it.waitFor() }
+        radioProcess = null
+    }
+
+    /**
+     * Starts dnsmasq on 127.0.0.1:53 with one record of its own, [DNS_NAME] = [DNS_ADDRESS] (A and PTR), and
+     * nothing else: no upstream servers, no hosts file.
+     */
+    @Synchronized
+    fun dnsmasq() {
+        if (dnsmasqProcess != null) return
+        val dir = Files.createTempDirectory("vaybeirc-dnsmasq").toFile()
+        dnsmasqProcess = startAndWait(
+            ProcessBuilder(
+                "/usr/sbin/dnsmasq", "--keep-in-foreground", "--no-resolv", "--no-hosts", "--bind-interfaces",
+                "--listen-address=127.0.0.1", "--port=53", "--pid-file=" + File(dir, "pid").path,
+                "--host-record=$DNS_NAME,$DNS_ADDRESS", "--log-facility=-"
+            )
+        ) { File("/proc/net/udp").readText().contains(":0035 ") }
+    }
+
+    private fun startAndWait(builder: ProcessBuilder, ready: () -> Boolean): Process {
+        val log = Files.createTempFile("vaybeirc-server", ".log").toFile()
+        val process = builder.redirectErrorStream(true).redirectOutput(log).start()
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        val deadline = System.currentTimeMillis() + 60_000
+        while (!ready()) {
+            check(process.isAlive) { "${builder.command()} exited: " + log.readText() }
+            check(System.currentTimeMillis() < deadline) { "${builder.command()} not ready: " + log.readText() }
+            Thread.sleep(100)
+        }
+        return process
     }
 
     /**
