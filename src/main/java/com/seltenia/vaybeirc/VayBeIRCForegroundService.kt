@@ -102,7 +102,11 @@ class VayBeIRCForegroundService : Service() {
     private val whoisShownInStatus = ConcurrentHashMap.newKeySet<String>()
     private val hoppingChannels = ConcurrentHashMap.newKeySet<String>()
 
+    /**
+     * When the last PING line actually went out; the token carries the time it was queued.
+     */
     @Volatile private var pingSentAtMillis = 0L
+    @Volatile private var pingSentToken = ""
 
     private val durtSentAtByNick = ConcurrentHashMap<String, Long>()
     @Volatile private var lastDurtSentAtMillis = 0L
@@ -319,6 +323,7 @@ class VayBeIRCForegroundService : Service() {
             is IRCEvent.Error -> addLine(statusTarget, "\u000304* Bağlantı hatası: ${event.throwable.message ?: event.throwable}\u000f", settings)
             is IRCEvent.RawOutgoing -> if (event.line.startsWith("PING :$PING_TOKEN_PREFIX")) {
                 pingSentAtMillis = System.currentTimeMillis()
+                pingSentToken = event.line.removePrefix("PING :")
             }
             is IRCEvent.MessageReceived -> handleServerMessage(client, event.message, settings)
             is IRCEvent.PrivateMessage -> handlePrivateMessage(client, event, settings)
@@ -483,8 +488,11 @@ class VayBeIRCForegroundService : Service() {
             }
             "PONG" -> {
                 val token = message.trailing ?: params.lastOrNull().orEmpty()
-                if (token.startsWith(PING_TOKEN_PREFIX) && pingSentAtMillis > 0L) {
-                    VayBeIRCRuntimeStore.setPingText("${System.currentTimeMillis() - pingSentAtMillis} ms")
+                // A PONG can be read before the RawOutgoing of its PING is handled; then the queue
+                // time in the token is used.
+                val sentAt = if (token == pingSentToken) pingSentAtMillis else token.removePrefix(PING_TOKEN_PREFIX).toLongOrNull()
+                if (token.startsWith(PING_TOKEN_PREFIX) && sentAt != null) {
+                    VayBeIRCRuntimeStore.setPingText("${System.currentTimeMillis() - sentAt} ms")
                 }
             }
             "INVITE" -> {
@@ -556,7 +564,7 @@ class VayBeIRCForegroundService : Service() {
             VayBeIRCRuntimeStore.state.value.privateTargets.firstOrNull { ircEquals(it, fromNick) }
                 ?: fromNick.also { VayBeIRCRuntimeStore.addPrivateTarget(it) }
         }
-        val mention = toChannel && mentionsMe(event.text) &&
+        val mention = mentionsMe(event.text) &&
             splitList(settings.mentionBlockedNickList).none { ircEquals(it, fromNick) } &&
             splitList(settings.mentionBlockedChannelList).none { ircEquals(it, target) }
 
@@ -571,7 +579,7 @@ class VayBeIRCForegroundService : Service() {
         }
 
         if (mention || !toChannel) {
-            notifyMessage(target, fromNick, event.text.trim('\u0001'), mention, settings)
+            notifyMessage(target, fromNick, event.text.trim('\u0001'), toChannel, settings)
         }
     }
 
@@ -792,6 +800,7 @@ class VayBeIRCForegroundService : Service() {
      * vibration); in the foreground only a mention alerts.
      */
     private fun notifyMessage(target: String, fromNick: String, text: String, mention: Boolean, settings: AppSettings) {
+        // mention is true for a channel line that mentions me, false for a private message.
         if (appInForeground) {
             if (mention) {
                 if (settings.notifyForegroundMentionSoundEnabled) playNotificationSound()
