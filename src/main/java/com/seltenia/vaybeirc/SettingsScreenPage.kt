@@ -1,9 +1,9 @@
 package com.seltenia.vaybeirc
 
 /**
- * Lists the pages of the settings screen; private, so it is usable only within this file.
+ * Lists the pages of the settings screen.
  */
-private enum class SettingsScreenPage {
+internal enum class SettingsScreenPage {
     MAIN,
     USER_INFO,
     GENERAL,
