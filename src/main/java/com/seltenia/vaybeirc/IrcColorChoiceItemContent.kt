@@ -9,9 +9,9 @@ internal class IrcColorChoiceItemContent(
     private val items: List<Int>,
     private val selectedCode: Int,
     private val onSelect: (Int) -> Unit
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val code = items[index]
         val selected = selectedCode == code
         // Keyed on onSelect and code, so the same click lambda survives recomposition and is

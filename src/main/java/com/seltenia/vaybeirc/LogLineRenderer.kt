@@ -17,9 +17,9 @@ internal class LogLineRenderer(
     private val items: List<String>,
     private val highlightedLineIndex: Int?,
     private val highlightColor: Color
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val line = items[index]
         // A null highlightedLineIndex never matches, so then no row is highlighted.
         val isHighlighted = highlightedLineIndex == index
