@@ -3,10 +3,10 @@
 // host name to 127.0.0.1 with -Djdk.net.hosts.file.
 //
 // It serves, over HTTPS, an endless WAV stream (16-bit PCM mono) of a tone it generates, to every GET on any path.
-// The certificate is made with the JDK's keytool on first start, in the folder given as the second argument, with a
-// trust store beside it (radio-truststore.p12, password "changeit") for the JVM that plays the stream.
+// Its certificate (radio.stream.example and 127.0.0.1) is in stubs/radio-stub, with a trust store beside it
+// (radio-truststore.p12, password "changeit") for the JVM that plays the stream; keytool makes them anew if missing.
 //
-// Run: java stubs/RadioStreamStub.java [port=8024] [folder=target/radio-stub]
+// Run: java stubs/RadioStreamStub.java [port=8024] [folder=stubs/radio-stub]
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -28,7 +28,7 @@ public class RadioStreamStub {
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8024;
-        File folder = new File(args.length > 1 ? args[1] : "target/radio-stub");
+        File folder = new File(args.length > 1 ? args[1] : "stubs/radio-stub");
         File keyStore = new File(folder, "radio-stub.p12");
         File trustStore = new File(folder, "radio-truststore.p12");
         if (!keyStore.exists() || !trustStore.exists()) {

@@ -59,15 +59,15 @@ object TestServers {
     }
 
     /**
-     * Starts the radio stand-in (stubs/RadioStreamStub.java) unless 127.0.0.1:8024 already listens. Its certificate
-     * lands in target/radio-stub, where the test JVM's trust store points (pom.xml).
+     * Starts the radio stand-in (stubs/RadioStreamStub.java) unless 127.0.0.1:8024 already listens; the test JVM
+     * trusts its certificate (pom.xml).
      */
     @Synchronized
     fun radioStub() {
         if (radioProcess != null || isListening(IRC_HOST, RADIO_PORT)) return
         val java = File(System.getProperty("java.home"), "bin/java").path
         radioProcess = startAndWait(
-            ProcessBuilder(java, "stubs/RadioStreamStub.java", RADIO_PORT.toString(), "target/radio-stub")
+            ProcessBuilder(java, "stubs/RadioStreamStub.java", RADIO_PORT.toString())
         ) { isListening(IRC_HOST, RADIO_PORT) }
     }
 
@@ -84,7 +84,7 @@ object TestServers {
      */
     @Synchronized
     fun dnsmasq() {
-        if (dnsmasqProcess != null) return
+        if (dnsmasqProcess != null || dnsListening()) return
         val dir = Files.createTempDirectory("vaybeirc-dnsmasq").toFile()
         dnsmasqProcess = startAndWait(
             ProcessBuilder(
@@ -92,8 +92,10 @@ object TestServers {
                 "--listen-address=127.0.0.1", "--port=53", "--pid-file=" + File(dir, "pid").path,
                 "--host-record=$DNS_NAME,$DNS_ADDRESS", "--log-facility=-"
             )
-        ) { File("/proc/net/udp").readText().contains(":0035 ") }
+        ) { dnsListening() }
     }
+
+    private fun dnsListening(): Boolean = File("/proc/net/udp").readText().contains(":0035 ")
 
     private fun startAndWait(builder: ProcessBuilder, ready: () -> Boolean): Process {
         val log = Files.createTempFile("vaybeirc-server", ".log").toFile()
