@@ -1,7 +1,7 @@
 package com.seltenia.vaybeirc
 
 // Default content type of a grid item: none.
-private object AnimatedEmojiDefaultKey : (AnimatedEmojiPanelItem) -> Any? {
+internal object AnimatedEmojiDefaultKey : (AnimatedEmojiPanelItem) -> Any? {
 
     /**
      * Every item maps to null, so none gets a distinct type.

@@ -7,13 +7,13 @@ import androidx.compose.runtime.remember
 /**
  * Renders the cell at an index, which must lie within items.
  */
-private class AnimatedEmojiItemContent(
+internal class AnimatedEmojiItemContent(
 
     private val items: List<AnimatedEmojiPanelItem>,
 
     private val onAnimatedEmojiClick: (AnimatedEmojiPanelItem) -> Unit,
 
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
 

@@ -3,7 +3,7 @@ package com.seltenia.vaybeirc
 /**
  * Turns a grid index into its item's key; the grid requires unique keys.
  */
-private class AnimatedEmojiKeyLookup(
+internal class AnimatedEmojiKeyLookup(
 
     private val key: (AnimatedEmojiPanelItem) -> Any,
 

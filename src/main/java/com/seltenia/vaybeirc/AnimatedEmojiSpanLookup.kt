@@ -6,7 +6,7 @@ import androidx.compose.foundation.lazy.grid.LazyGridItemSpanScope
 /**
  * Adapts a per-item span rule to the index-based form the grid calls.
  */
-private class AnimatedEmojiSpanLookup(
+internal class AnimatedEmojiSpanLookup(
 
     private val span: (LazyGridItemSpanScope, AnimatedEmojiPanelItem) -> GridItemSpan,
 

@@ -3,7 +3,7 @@ package com.seltenia.vaybeirc
 /**
  * Maps a grid index to its item's content type, possibly null.
  */
-private class ChatEmojiContentTypeLookup(
+internal class ChatEmojiContentTypeLookup(
 
     private val contentType: (ChatEmojiPanelItem) -> Any?,
 

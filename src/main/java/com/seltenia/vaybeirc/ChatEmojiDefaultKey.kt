@@ -1,7 +1,7 @@
 package com.seltenia.vaybeirc
 
 // Default content type of a grid item: none.
-private object ChatEmojiDefaultKey : (ChatEmojiPanelItem) -> Any? {
+internal object ChatEmojiDefaultKey : (ChatEmojiPanelItem) -> Any? {
 
     /**
      * Every item maps to null, so none gets a distinct type.

@@ -7,7 +7,7 @@ import androidx.compose.runtime.remember
 /**
  * Renders the cell at an index, which must lie within items.
  */
-private class ChatEmojiItemContent(
+internal class ChatEmojiItemContent(
 
     private val items: List<ChatEmojiPanelItem>,
 
@@ -15,7 +15,7 @@ private class ChatEmojiItemContent(
 
     private val onEmojiClick: (ChatEmojiPanelItem) -> Unit,
 
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
 
     @Composable
 

@@ -1,9 +1,9 @@
 package com.seltenia.vaybeirc
 
 /**
- * Holds a nick and its prefix as separate strings; private to this file.
+ * Holds a nick and its prefix as separate strings.
  */
-private data class MessageNickPrefixInfo(
+internal data class MessageNickPrefixInfo(
     val prefix: String,
     val nick: String
 )

@@ -3,7 +3,7 @@ package com.seltenia.vaybeirc
 import androidx.compose.foundation.lazy.LazyListState
 
 // Drops saved list states whose key no longer belongs to any open target.
-private fun removeStaleMessageListStates(
+internal fun removeStaleMessageListStates(
     targets: List<String>,
     messageListStatesByTarget: MutableMap<String, LazyListState>,
     messageListStateKey: (String) -> String,
