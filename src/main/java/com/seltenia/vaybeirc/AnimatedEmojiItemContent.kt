@@ -13,11 +13,11 @@ internal class AnimatedEmojiItemContent(
 
     private val onAnimatedEmojiClick: (AnimatedEmojiPanelItem) -> Unit,
 
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
 
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
 
         val item = items[index]
 

@@ -15,11 +15,11 @@ internal class ChatEmojiItemContent(
 
     private val onEmojiClick: (ChatEmojiPanelItem) -> Unit,
 
-) : @Composable (LazyGridItemScope, Int) -> Unit {
+) {
 
     @Composable
 
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
 
         val item = items[index]
 

@@ -401,25 +401,23 @@ internal fun DebugChatScreen(
             }
 
             // Target bar; a long press parts a channel or closes a private chat.
+            val targetRow = DebugChatTargetRow(
+                barTargets,
+                activeTarget,
+                targetAttentionStates,
+                nickPanelOpen,
+                { target -> if (isChatChannelTarget(target)) onPartChannel(target) else onCloseTarget(target) },
+                selectedNickForActionMenu,
+                onSelectTarget,
+                blinkAlpha,
+                !connectionAlive
+            )
             LazyRow(
                 modifier = Modifier
                     .fillMaxWidth()
                     .background(chatBarColor)
             ) {
-                items(
-                    count = barTargets.size,
-                    itemContent = DebugChatTargetRow(
-                        barTargets,
-                        activeTarget,
-                        targetAttentionStates,
-                        nickPanelOpen,
-                        { target -> if (isChatChannelTarget(target)) onPartChannel(target) else onCloseTarget(target) },
-                        selectedNickForActionMenu,
-                        onSelectTarget,
-                        blinkAlpha,
-                        !connectionAlive
-                    )
-                )
+                items(count = barTargets.size) { index -> targetRow(this, index) }
             }
 
             // Messages of the active target, with the nick panel beside them
@@ -442,24 +440,25 @@ internal fun DebugChatScreen(
                         )
                         .pointerInput(Unit, TapToCloseEmojiPanelHandler(showEmojiPanel))
                 ) {
+                    val lineRow = DebugChatLineRow(
+                        pageMessages,
+                        themeMode,
+                        messageFontFamily,
+                        messageFontSize,
+                        appearanceTimestampFormat,
+                        appearanceShowTimestamps,
+                        currentNick,
+                        nickColorSettings,
+                        themeColors,
+                        pendingOpenUrl,
+                        pendingOpenEmail
+                    )
                     LazyColumn(state = pageListState, modifier = Modifier.fillMaxSize()) {
                         items(
                             count = pageMessages.size,
                             key = DebugChatItemKey({ (it as VayBeIRCLine).id }, pageMessages),
                             contentType = DebugChatItemContentType(DebugChatNoItemKey, pageMessages),
-                            itemContent = DebugChatLineRow(
-                                pageMessages,
-                                themeMode,
-                                messageFontFamily,
-                                messageFontSize,
-                                appearanceTimestampFormat,
-                                appearanceShowTimestamps,
-                                currentNick,
-                                nickColorSettings,
-                                themeColors,
-                                pendingOpenUrl,
-                                pendingOpenEmail
-                            )
+                            itemContent = { index -> lineRow(this, index) }
                         )
                     }
                 }
@@ -715,12 +714,13 @@ internal fun DebugChatScreen(
                 },
                 title = { Text(if (colorDialog == "bg") "Zemin Rengi" else "Yazı Rengi") },
                 text = {
+                    val colorChoiceItemContent = IrcColorChoiceItemContent(colorCodes, selectedCode, onColorSelect)
                     LazyColumn(modifier = Modifier.heightIn(max = 360.dp)) {
                         items(
                             count = colorCodes.size,
                             key = IrcColorChoiceItemKey({ it as Int }, colorCodes),
                             contentType = IrcColorChoiceItemContentType(IrcColorChoiceNoItemKey, colorCodes),
-                            itemContent = IrcColorChoiceItemContent(colorCodes, selectedCode, onColorSelect)
+                            itemContent = { index -> colorChoiceItemContent(this, index) }
                         )
                     }
                 },

@@ -152,6 +152,8 @@ internal fun ChatEmojiPanel(
             fontSize = 12.sp,
             modifier = Modifier.padding(horizontal = 8.dp)
         )
+        val animatedEmojiItemContent = AnimatedEmojiItemContent(animatedEmojiItems, onAnimatedEmojiClick)
+        val chatEmojiItemContent = ChatEmojiItemContent(categoryItems, themeMode, onEmojiClick)
         LazyVerticalGrid(
             columns = GridCells.Adaptive(42.dp),
             modifier = Modifier.fillMaxSize()
@@ -167,7 +169,7 @@ internal fun ChatEmojiPanel(
                     key = AnimatedEmojiKeyLookup({ it.code }, animatedEmojiItems),
                     span = AnimatedEmojiSpanLookup({ _, _ -> GridItemSpan(1) }, animatedEmojiItems),
                     contentType = AnimatedEmojiContentTypeLookup(AnimatedEmojiDefaultKey, animatedEmojiItems),
-                    itemContent = AnimatedEmojiItemContent(animatedEmojiItems, onAnimatedEmojiClick)
+                    itemContent = { index -> animatedEmojiItemContent(this, index) }
                 )
             } else {
                 items(
@@ -175,7 +177,7 @@ internal fun ChatEmojiPanel(
                     key = ChatEmojiKeyLookup({ it.shortcode }, categoryItems),
                     span = ChatEmojiSpanLookup({ _, _ -> GridItemSpan(1) }, categoryItems),
                     contentType = ChatEmojiContentTypeLookup(ChatEmojiDefaultKey, categoryItems),
-                    itemContent = ChatEmojiItemContent(categoryItems, themeMode, onEmojiClick)
+                    itemContent = { index -> chatEmojiItemContent(this, index) }
                 )
             }
         }
