@@ -7,17 +7,17 @@ import androidx.compose.runtime.remember
 /**
  * Renders the cell at an index, which must lie within items.
  */
-private class AnimatedEmojiItemContent(
+internal class AnimatedEmojiItemContent(
 
     private val items: List<AnimatedEmojiPanelItem>,
 
     private val onAnimatedEmojiClick: (AnimatedEmojiPanelItem) -> Unit,
 
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) {
 
     @Composable
 
-    override fun invoke(scope: LazyGridItemScope, index: Int) {
+    operator fun invoke(scope: LazyGridItemScope, index: Int) {
 
         val item = items[index]
 
