@@ -5,6 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.text.font.FontFamily
+import androidx.compose.ui.unit.TextUnit
 
 /**
  * Draws one line per index. Appearance, nick and theme settings are shared by every row built by
@@ -14,7 +15,7 @@ internal class DebugChatLineRow(
     private val items: List<VayBeIRCLine>,
     private val themeMode: String,
     private val appearanceFont: FontFamily,
-    private val appearanceMessageFontSize: Long,
+    private val appearanceMessageFontSize: TextUnit,
     private val appearanceTimestampFormat: String,
     private val appearanceShowTimestamps: Boolean,
     private val currentNick: String,
@@ -22,10 +23,10 @@ internal class DebugChatLineRow(
     private val themeColors: AppThemeColors,
     private val pendingOpenUrl: MutableState<String>,
     private val pendingOpenEmail: MutableState<String>
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Suppress("ComposableLambdaParameterNaming")
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val line = items[index]
         // The URL and email handlers are remembered without keys, so each row keeps the handlers
         // made on its first composition.

@@ -29,10 +29,10 @@ internal class DebugChatTargetRow(
     private val onTargetSelected: (String) -> Unit,
     private val blinkAlpha: State<Float>,
     private val shouldDrawDisconnectedLine: Boolean
-) : @Composable (LazyItemScope, Int) -> Unit {
+) {
     @Suppress("ComposableLambdaParameterNaming")
     @Composable
-    override operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+    operator fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val item = items[index]
         // Case-insensitive match, but untrimmed, unlike the attention lookup below.
         val isActive = item.equals(activeTarget, ignoreCase = true)
