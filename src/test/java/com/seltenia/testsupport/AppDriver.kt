@@ -1,0 +1,58 @@
+package com.seltenia.testsupport
+
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextReplacement
+import com.seltenia.vaybeirc.MainActivity
+import com.seltenia.vaybeirc.VayBeIRCRuntimeState
+import com.seltenia.vaybeirc.VayBeIRCRuntimeStore
+
+/**
+ * Drives the app as a person would: MainActivity under a Compose rule, its service through [AppHost], the store as
+ * the screens see it.
+ */
+class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
+    val host = AppHost()
+
+    val state: VayBeIRCRuntimeState get() = VayBeIRCRuntimeStore.state.value
+
+    /** Waits until [condition] holds, handing the activity's service starts on and letting the UI settle meanwhile. */
+    fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
+        rule.waitUntil(timeoutMs) {
+            host.pump()
+            condition()
+        }
+        host.pump()
+        rule.waitForIdle()
+    }
+
+    fun hasText(text: String, substring: Boolean = true): Boolean =
+        rule.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+
+    /** The lines of one window, as plain text with their prefixes. */
+    fun lines(target: String): List<String> =
+        state.messagesByTarget.entries.firstOrNull { it.key.equals(target, ignoreCase = true) }?.value.orEmpty()
+            .map { it.prefix + it.formattedText.plainText }
+
+    /** Logs in from the login screen with [nick] and waits for the server's welcome. */
+    fun login(nick: String) {
+        waitFor { hasText("Bağlan") }
+        rule.onNodeWithTag("login_nick").performTextReplacement(nick)
+        rule.onNodeWithText("Bağlan").performClick()
+        waitFor { state.connectionAlive && state.currentNick == nick }
+    }
+
+    /** Types [text] in the composer and sends it, as to the active window. */
+    fun send(text: String) {
+        rule.onNodeWithTag("composer").performTextReplacement(text)
+        rule.onNodeWithTag("send").performClick()
+        host.pump()
+    }
+
+    fun finish() {
+        host.stop()
+    }
+}
