@@ -4,6 +4,7 @@ import java.io.File
 import java.net.InetSocketAddress
 import java.net.Socket
 import java.nio.file.Files
+import java.util.concurrent.ThreadLocalRandom
 import java.util.concurrent.atomic.AtomicInteger
 
 /**
@@ -114,7 +115,9 @@ object TestServers {
      * A nick no other test (or parallel test run) is using: the base, a random part and a counter.
      */
     fun uniqueNick(base: String): String =
-        base + (1000..9999).random() + nickCounter.incrementAndGet()
+        // ThreadLocalRandom, not kotlin.random: on a plain JVM test, Kotlin's Random probes android.os.Build, whose
+        // failed initialisation would then break the Robolectric tests that run later in the same JVM.
+        base + ThreadLocalRandom.current().nextInt(1000, 10000) + nickCounter.incrementAndGet()
 
     fun isListening(host: String, port: Int): Boolean = runCatching {
         Socket().use { it.connect(InetSocketAddress(host, port), 500) }
