@@ -1361,12 +1361,14 @@ object EmojiShortcodeMap {
     data class EmojiEntry(val emoji: String, val shortcode: String, val category: String)
 
     /**
-     * List order is the replacement order in both conversions, so an entry whose text appears
+     * List order is the replacement order from shortcode to emoji, so an entry whose text appears
      * inside a later one changes that text first.
      */
     val emojiEntries: List<EmojiEntry> = faces + animals + food + activities + travel + objects + symbols + flags
 
-    val emojiToShortcode: List<Pair<String, String>> = emojiEntries.map { it.emoji to it.shortcode }
+    // Longest emoji first, so a ZWJ sequence is replaced whole before its parts (man, woman, ...) are.
+    val emojiToShortcode: List<Pair<String, String>> =
+        emojiEntries.sortedByDescending { it.emoji.length }.map { it.emoji to it.shortcode }
     val shortcodeToEmoji: List<Pair<String, String>> = emojiEntries.map { it.shortcode to it.emoji }
 
     fun convertEmojiToShortcodeForIRC(message: String): String {
