@@ -1,0 +1,53 @@
+package com.seltenia.vaybeirc
+
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithTag
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import com.seltenia.testsupport.AppDriver
+import com.seltenia.testsupport.RawIrcClient
+import com.seltenia.testsupport.TestServers
+import org.junit.After
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class EmojiTest {
+    init {
+        TestServers.ngircd()
+    }
+
+    @get:Rule
+    val rule = createAndroidComposeRule<MainActivity>()
+    private val app by lazy { AppDriver(rule) }
+    private val channel = "#" + TestServers.uniqueNick("em")
+    private val other = RawIrcClient(TestServers.uniqueNick("raw"))
+
+    @After
+    fun tearDown() {
+        app.finish()
+        other.close()
+    }
+
+    // The emoji goes out as its shortcode and is shown as the emoji, the own line as the other side's.
+    @Test
+    fun emojiFromThePanelIsSentAsShortcodeAndShownAsEmoji() {
+        app.login(TestServers.uniqueNick("vay"))
+        app.send("/join $channel")
+        app.waitFor { app.state.activeTarget.equals(channel, ignoreCase = true) }
+        other.join(channel)
+
+        rule.onNodeWithText("😀").performClick()
+        app.waitFor { app.hasText("Yüz İfadeleri") }
+        rule.onNodeWithText("😃").performClick()
+        rule.onNodeWithTag("send").performClick()
+        app.host.pump()
+        other.awaitLine { it.endsWith("PRIVMSG $channel ::smiley:", ignoreCase = true) }
+        app.waitFor { app.lines(channel).any { it.endsWith("😃") } }
+
+        other.send("PRIVMSG $channel :selam :grinning:")
+        app.waitFor { app.lines(channel).any { it.endsWith("selam 😀") } }
+    }
+}
