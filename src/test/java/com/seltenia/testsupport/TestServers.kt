@@ -29,8 +29,7 @@ object TestServers {
 
     /**
      * Starts ngircd once per JVM unless something already listens on 127.0.0.1:6667 (a server
-     * another test run started is reused). The server outlives the JVM, so runs side by side keep
-     * the one they share.
+     * another test run started is reused). The server is stopped when the JVM exits.
      */
     @Synchronized
     fun ngircd() {
@@ -49,6 +48,7 @@ object TestServers {
             .redirectOutput(log)
             .start()
         ngircdProcess = process
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
 
         val deadline = System.currentTimeMillis() + 15_000
         while (!isListening(IRC_HOST, IRC_PORT)) {
