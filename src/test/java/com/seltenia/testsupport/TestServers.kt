@@ -48,7 +48,7 @@ object TestServers {
             .redirectOutput(log)
             .start()
         ngircdProcess = process
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor() })
 
         val deadline = System.currentTimeMillis() + 15_000
         while (!isListening(IRC_HOST, IRC_PORT)) {
@@ -101,7 +101,7 @@ object TestServers {
     private fun startAndWait(builder: ProcessBuilder, ready: () -> Boolean): Process {
         val log = Files.createTempFile("vaybeirc-server", ".log").toFile()
         val process = builder.redirectErrorStream(true).redirectOutput(log).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy(); process.waitFor() })
         val deadline = System.currentTimeMillis() + 60_000
         while (!ready()) {
             check(process.isAlive) { "${builder.command()} exited: " + log.readText() }
