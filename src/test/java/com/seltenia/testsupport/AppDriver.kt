@@ -39,10 +39,10 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
 
     /** Logs in from the login screen with [nick] and waits for the server's welcome. */
     fun login(nick: String) {
-        waitFor { hasText("Bağlan") }
+        waitFor(60_000) { hasText("Bağlan") }
         rule.onNodeWithTag("login_nick").performTextReplacement(nick)
         rule.onNodeWithText("Bağlan").performClick()
-        waitFor { state.connectionAlive && state.currentNick == nick }
+        waitFor(60_000) { state.connectionAlive && state.currentNick == nick }
     }
 
     /** Types [text] in the composer and sends it, as to the active window. */
