@@ -287,7 +287,7 @@ class MainActivity : ComponentActivity() {
 
         // Whenever the login screen is requested, navigation is forced back to MAIN so the login
         // form is never hidden behind About or Settings.
-        LaunchedEffect(currentScreen, showLoginScreenState.value) {
+        LaunchedEffect(showLoginScreenState.value) {
             if (showLoginScreenState.value && currentScreen != AppScreen.MAIN) {
                 currentScreen = AppScreen.MAIN
             }
