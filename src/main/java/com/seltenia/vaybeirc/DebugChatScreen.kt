@@ -70,6 +70,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
+import kotlinx.coroutines.flow.drop
 
 private val chatBarColor = Color(0xFF31303C)
 
@@ -322,10 +323,11 @@ internal fun DebugChatScreen(
         removeStaleMessageListStates(targets, messageListStatesByTarget) { it.trim().lowercase() }
     }
     val pageListState = messageListStatesByTarget.getOrPut(pageKey) { LazyListState() }
-    // Auto-scroll stops while the user has scrolled up from the latest message.
+    // Auto-scroll stops while the user has scrolled up from the latest message. Only the end of a
+    // scroll counts: a page shown again with lines that came meanwhile still follows the latest.
     val autoScrollLocked = remember(pageKey) { mutableStateOf(false) }
     LaunchedEffect(pageListState) {
-        snapshotFlow { pageListState.isScrollInProgress }.collect { inProgress ->
+        snapshotFlow { pageListState.isScrollInProgress }.drop(1).collect { inProgress ->
             if (!inProgress) autoScrollLocked.value = pageListState.canScrollForward
         }
     }
