@@ -1393,6 +1393,7 @@ class MainActivity : ComponentActivity() {
         val sanitizedForm = sanitizeLoginForm(form.copy(nick = cleanNick))
 
         loginFormState.value = sanitizedForm
+        saveLoginForm(sanitizedForm)
         loginErrorState.value = null
 
         val statusText = if (reconnectFromExistingWindows) "Tekrar bağlanıyor..." else "Bağlantı kuruluyor..."
