@@ -4,6 +4,7 @@ import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import com.seltenia.testsupport.AppDriver
 import com.seltenia.testsupport.TestServers
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -29,5 +30,7 @@ class ConnectionTest {
         app.login(nick)
         app.waitFor { app.hasText("End of MOTD") }
         assertTrue(app.lines("Status").any { it.startsWith("Welcome to the Internet Relay Network $nick") })
+        // the nick typed at login is the one the next start shows
+        assertEquals(nick, rule.activity.getSharedPreferences("vaybeirc_login_settings", 0).getString("nick", null))
     }
 }
