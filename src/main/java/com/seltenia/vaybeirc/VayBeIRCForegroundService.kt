@@ -292,6 +292,8 @@ class VayBeIRCForegroundService : Service() {
             durtSentAtByNick[key] = now
             lastDurtSentAtMillis = now
             client.sendRawQueued("PRIVMSG $targetNick :\u0001DURT\u0001")
+            // The sender's window shakes too (the activity's own durt shake tick is no longer drawn).
+            VayBeIRCRuntimeStore.bumpDurtVisualTick()
         }
 
         sendBroadcast(
@@ -643,7 +645,7 @@ class VayBeIRCForegroundService : Service() {
             VayBeIRCRuntimeStore.markTargetUnread(cleanTarget, highlight)
         }
         if (settings.loggingEnabled) {
-            writeLog(cleanTarget, prefix + text)
+            writeLog(cleanTarget, prefix + text, settings)
         }
     }
 
@@ -723,7 +725,7 @@ class VayBeIRCForegroundService : Service() {
      * filesDir/VayBeIRC/logs/<status|channels|private>/<target>/<yyyy-MM-dd>.txt, read back by the
      * activity's logs pages as UTF-8.
      */
-    private fun writeLog(target: String, text: String) {
+    private fun writeLog(target: String, text: String, settings: AppSettings) {
         val category = when {
             ircEquals(target, statusTarget) -> LogCategory.STATUS
             isChannel(target) -> LogCategory.CHANNELS
@@ -733,9 +735,32 @@ class VayBeIRCForegroundService : Service() {
         val now = Date()
         runCatching {
             val dir = File(File(File(File(filesDir, "VayBeIRC"), "logs"), category.folderName), safeTarget)
+            val file = File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(now) + ".txt")
+            // A file's first line of the day is when the logs older than the auto-clear period go.
+            if (settings.autoClearLogsEnabled && !file.exists()) clearOldLogs(settings.autoClearLogsPeriod)
             dir.mkdirs()
-            File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(now) + ".txt")
-                .appendText("[" + SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(now) + "] " + text + "\n", Charsets.UTF_8)
+            file.appendText("[" + SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(now) + "] " + text + "\n", Charsets.UTF_8)
+        }
+    }
+
+    /**
+     * Deletes the log files last written more than a day, a week or a month ago (the settings'
+     * "daily", "weekly", "monthly"), and the target folders that leaves empty.
+     */
+    private fun clearOldLogs(period: String) {
+        val days = when (period) {
+            "daily" -> 1
+            "monthly" -> 30
+            else -> 7
+        }
+        val oldestKept = System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L
+        val logsDir = File(File(filesDir, "VayBeIRC"), "logs")
+        logsDir.walkBottomUp().forEach {
+            if (it.isFile && it.lastModified() < oldestKept) {
+                it.delete()
+            } else if (it.isDirectory && it.parentFile?.parentFile == logsDir && it.list().isNullOrEmpty()) {
+                it.delete()
+            }
         }
     }
 
@@ -929,6 +954,8 @@ class VayBeIRCForegroundService : Service() {
             partMessage = prefs.getString("partMessage", "VayBeIRC kullanıcısı ayrıldı.").orEmpty(),
             quitMessage = prefs.getString("quitMessage", "VayBeIRC kullanıcısı çıktı.").orEmpty(),
             loggingEnabled = prefs.getBoolean("loggingEnabled", false),
+            autoClearLogsEnabled = prefs.getBoolean("autoClearLogsEnabled", false),
+            autoClearLogsPeriod = prefs.getString("autoClearLogsPeriod", "weekly").orEmpty(),
             autoJoinChannelList = prefs.getString("autoJoinChannelList", "").orEmpty(),
             notifyNickList = prefs.getString("notifyNickList", "").orEmpty(),
             blockedNickList = prefs.getString("blockedNickList", "").orEmpty(),

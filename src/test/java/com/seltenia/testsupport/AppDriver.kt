@@ -1,5 +1,6 @@
 package com.seltenia.testsupport
 
+import android.os.Looper
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -9,6 +10,7 @@ import androidx.compose.ui.test.performTextReplacement
 import com.seltenia.vaybeirc.MainActivity
 import com.seltenia.vaybeirc.VayBeIRCRuntimeState
 import com.seltenia.vaybeirc.VayBeIRCRuntimeStore
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Drives the app as a person would: MainActivity under a Compose rule, its service through [AppHost], the store as
@@ -19,10 +21,14 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
 
     val state: VayBeIRCRuntimeState get() = VayBeIRCRuntimeStore.state.value
 
-    /** Waits until [condition] holds, handing the activity's service starts on and letting the UI settle meanwhile. */
+    /**
+     * Waits until [condition] holds, handing the activity's service starts on and letting the UI settle meanwhile. The
+     * main looper is run too: the service's broadcasts reach the activity through it, and waitUntil does not run it.
+     */
     fun waitFor(timeoutMs: Long = 20_000, condition: () -> Boolean) {
         rule.waitUntil(timeoutMs) {
             host.pump()
+            shadowOf(Looper.getMainLooper()).idle()
             condition()
         }
         host.pump()
@@ -50,6 +56,12 @@ class AppDriver(val rule: AndroidComposeTestRule<*, MainActivity>) {
         rule.onNodeWithTag("composer").performTextReplacement(text)
         rule.onNodeWithTag("send").performClick()
         host.pump()
+    }
+
+    /** Joins [channel] from the composer and waits until it is the window in front. */
+    fun join(channel: String) {
+        send("/join $channel")
+        waitFor { state.activeTarget == channel }
     }
 
     fun finish() {
