@@ -506,6 +506,74 @@ class MainActivity : ComponentActivity() {
     // Callbacks that the screens use to update login and settings state,
     // manage logs, and send IRC commands.
     companion object {
+// IRC-styled notification text; the service builds its message notifications with it.
+internal fun buildNotificationStyledText(rawText: String): CharSequence {
+val styledText = IRCTextFormatter.parse(rawText)
+val builder = SpannableStringBuilder()
+styledText.segments.forEach { segment ->
+val start = builder.length
+builder.append(segment.text)
+val end = builder.length
+val foregroundColor: Int?
+val backgroundColor: Int?
+if (segment.style.reverse) {
+// mIRC ters renk mantığı: renkler yer değiştirir.
+foregroundColor = segment.style.backgroundColor ?: android.graphics.Color.WHITE
+backgroundColor = segment.style.foregroundColor ?: android.graphics.Color.BLACK
+} else {
+foregroundColor = segment.style.foregroundColor
+backgroundColor = segment.style.backgroundColor
+}
+foregroundColor?.let { color ->
+builder.setSpan(
+ForegroundColorSpan(color),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+}
+backgroundColor?.let { color ->
+builder.setSpan(
+BackgroundColorSpan(color),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+}
+// Bold plus italic uses a single BOLD_ITALIC span instead of separate bold and italic spans.
+if (segment.style.bold && segment.style.italic) {
+builder.setSpan(
+StyleSpan(Typeface.BOLD_ITALIC),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+} else if (segment.style.bold) {
+builder.setSpan(
+StyleSpan(Typeface.BOLD),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+} else if (segment.style.italic) {
+builder.setSpan(
+StyleSpan(Typeface.ITALIC),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+}
+if (segment.style.underline) {
+builder.setSpan(
+UnderlineSpan(),
+start,
+end,
+Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
+)
+}
+}
+return builder
+}
         fun currentScreen(state: MutableState<AppScreen>): AppScreen {
             return state.value
         }
@@ -3497,73 +3565,6 @@ this,
 arrayOf(Manifest.permission.POST_NOTIFICATIONS),
 notificationPermissionRequestCode
 )
-}
-private fun buildNotificationStyledText(rawText: String): CharSequence {
-val styledText = IRCTextFormatter.parse(rawText)
-val builder = SpannableStringBuilder()
-styledText.segments.forEach { segment ->
-val start = builder.length
-builder.append(segment.text)
-val end = builder.length
-val foregroundColor: Int?
-val backgroundColor: Int?
-if (segment.style.reverse) {
-// mIRC ters renk mantığı: renkler yer değiştirir.
-foregroundColor = segment.style.backgroundColor ?: android.graphics.Color.WHITE
-backgroundColor = segment.style.foregroundColor ?: android.graphics.Color.BLACK
-} else {
-foregroundColor = segment.style.foregroundColor
-backgroundColor = segment.style.backgroundColor
-}
-foregroundColor?.let { color ->
-builder.setSpan(
-ForegroundColorSpan(color),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-}
-backgroundColor?.let { color ->
-builder.setSpan(
-BackgroundColorSpan(color),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-}
-// Bold plus italic uses a single BOLD_ITALIC span instead of separate bold and italic spans.
-if (segment.style.bold && segment.style.italic) {
-builder.setSpan(
-StyleSpan(Typeface.BOLD_ITALIC),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-} else if (segment.style.bold) {
-builder.setSpan(
-StyleSpan(Typeface.BOLD),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-} else if (segment.style.italic) {
-builder.setSpan(
-StyleSpan(Typeface.ITALIC),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-}
-if (segment.style.underline) {
-builder.setSpan(
-UnderlineSpan(),
-start,
-end,
-Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
-)
-}
-}
-return builder
 }
 private fun createOpenAppPendingIntent(targetToOpen: String? = null): PendingIntent {
 val cleanTarget = targetToOpen?.trim().orEmpty()

@@ -581,7 +581,7 @@ class VayBeIRCForegroundService : Service() {
         }
 
         if (mention || !toChannel) {
-            notifyMessage(target, fromNick, event.text.trim('\u0001'), toChannel, settings)
+            notifyMessage(target, fromNick, rawText.trim('\u0001'), toChannel, settings)
         }
     }
 
@@ -838,7 +838,7 @@ class VayBeIRCForegroundService : Service() {
 
         if (canPostNotifications()) {
             val id = synchronized(notificationIdsByTarget) { notificationCounter++ }
-            val body = IRCTextFormatter.parse(EmojiShortcodeMap.convertShortcodeToEmojiForDisplay(text)).plainText
+            val body = MainActivity.buildNotificationStyledText(EmojiShortcodeMap.convertShortcodeToEmojiForDisplay(text))
             val notification = NotificationCompat.Builder(this, notificationChannelId)
                 .setSmallIcon(R.drawable.ic_launcher_foreground)
                 .setContentTitle(if (mention) "$fromNick @ $target" else fromNick)

@@ -16,6 +16,8 @@ import com.seltenia.testsupport.AppDriver
 import com.seltenia.testsupport.RawIrcClient
 import com.seltenia.testsupport.TestServers
 import org.junit.After
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -72,10 +74,13 @@ class NotificationTest {
         rule.onAllNodesWithText("Status")[0].performClick()
         app.waitFor { app.state.activeTarget == "Status" }
         toBackground()
-        peer.send("PRIVMSG $channel :$nick: behind")
+        peer.send("PRIVMSG $channel :$nick: \u000304behind")
         app.waitFor { messageNotifications().isNotEmpty() }
         val notification = messageNotifications().single()
-        assertTrue(notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("behind"))
+        // the IRC colour comes through as a span of the notification's text
+        val text = notification.extras.getCharSequence(Notification.EXTRA_TEXT) as Spanned
+        assertTrue(text.toString().endsWith("$nick: behind"))
+        assertEquals(1, text.getSpans(0, text.length, ForegroundColorSpan::class.java).size)
         val tapIntent = shadowOf(notification.contentIntent).savedIntent
         assertEquals(channel, tapIntent.getStringExtra("extra_notification_open_target"))
 
