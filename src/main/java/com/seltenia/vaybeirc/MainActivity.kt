@@ -3503,6 +3503,10 @@ return builder
         if (!ircEquals(safeTarget, getCurrentActiveTarget())) {
             VayBeIRCRuntimeStore.markTargetUnread(safeTarget, false)
         }
+        // The service logs what it shows; the activity's own lines (own messages, command replies) are logged here.
+        if (appSettingsState.value.loggingEnabled) {
+            VayBeIRCForegroundService.writeLog(this, safeTarget, prefix + formattedText.rawText, appSettingsState.value)
+        }
     }
 
 private fun getSavedLastActiveTarget(): String {

@@ -65,6 +65,53 @@ class VayBeIRCForegroundService : Service() {
         private const val DURT_REASON_NOT_CONNECTED = "not_connected"
 
         private const val PING_TOKEN_PREFIX = "vaybeirc_ping_"
+
+        /**
+         * filesDir/VayBeIRC/logs/<status|channels|private>/<target>/<yyyy-MM-dd>.txt, read back by the
+         * activity's logs pages as UTF-8.
+         */
+        internal fun writeLog(context: Context, target: String, text: String, settings: AppSettings) {
+            val category = when {
+                ircEquals(target, "Status") -> LogCategory.STATUS
+                isChannel(target) -> LogCategory.CHANNELS
+                else -> LogCategory.PRIVATE
+            }
+            val safeTarget = target.replace(Regex("""[\\/:*?"<>|]"""), "_").replace(Regex("""\s+"""), "_").take(80)
+            val now = Date()
+            runCatching {
+                val dir = File(File(File(File(context.filesDir, "VayBeIRC"), "logs"), category.folderName), safeTarget)
+                val file = File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(now) + ".txt")
+                // A file's first line of the day is when the logs older than the auto-clear period go.
+                if (settings.autoClearLogsEnabled && !file.exists()) clearOldLogs(context, settings.autoClearLogsPeriod)
+                dir.mkdirs()
+                file.appendText("[" + SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(now) + "] " + text + "\n", Charsets.UTF_8)
+            }
+        }
+
+        /**
+         * Deletes the log files last written more than a day, a week or a month ago (the settings'
+         * "daily", "weekly", "monthly"), and the target folders that leaves empty.
+         */
+        private fun clearOldLogs(context: Context, period: String) {
+            val days = when (period) {
+                "daily" -> 1
+                "monthly" -> 30
+                else -> 7
+            }
+            val oldestKept = System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L
+            val logsDir = File(File(context.filesDir, "VayBeIRC"), "logs")
+            logsDir.walkBottomUp().forEach {
+                if (it.isFile && it.lastModified() < oldestKept) {
+                    it.delete()
+                } else if (it.isDirectory && it.parentFile?.parentFile == logsDir && it.list().isNullOrEmpty()) {
+                    it.delete()
+                }
+            }
+        }
+
+        private fun isChannel(target: String): Boolean {
+            return target.startsWith("#") || target.startsWith("&") || target.startsWith("+") || target.startsWith("!")
+        }
     }
 
     // The activity's ids (MainActivity.kt), so its onDestroy cancel and its channels match.
@@ -645,7 +692,7 @@ class VayBeIRCForegroundService : Service() {
             VayBeIRCRuntimeStore.markTargetUnread(cleanTarget, highlight)
         }
         if (settings.loggingEnabled) {
-            writeLog(cleanTarget, prefix + text, settings)
+            writeLog(this, cleanTarget, prefix + text, settings)
         }
     }
 
@@ -675,10 +722,6 @@ class VayBeIRCForegroundService : Service() {
         return VayBeIRCRuntimeStore.state.value.joinedTargets.firstOrNull { ircEquals(it, channel) } ?: channel
     }
 
-    private fun isChannel(target: String): Boolean {
-        return target.startsWith("#") || target.startsWith("&") || target.startsWith("+") || target.startsWith("!")
-    }
-
     private fun isMe(nick: String?): Boolean {
         return !nick.isNullOrBlank() && ircEquals(nick, VayBeIRCRuntimeStore.state.value.currentNick)
     }
@@ -700,68 +743,6 @@ class VayBeIRCForegroundService : Service() {
 
     private fun splitList(value: String): List<String> {
         return value.split(Regex("[\\s,;]+")).map { it.trim() }.filter { it.isNotBlank() }
-    }
-
-    private fun ircCaseFold(value: String): String {
-        return value.trim()
-            .lowercase()
-            .map { char ->
-                when (char) {
-                    '[' -> '{'
-                    ']' -> '}'
-                    '\\' -> '|'
-                    '^' -> '~'
-                    else -> char
-                }
-            }
-            .joinToString("")
-    }
-
-    private fun ircEquals(first: String, second: String): Boolean = ircCaseFold(first) == ircCaseFold(second)
-
-    // ---- logs ----
-
-    /**
-     * filesDir/VayBeIRC/logs/<status|channels|private>/<target>/<yyyy-MM-dd>.txt, read back by the
-     * activity's logs pages as UTF-8.
-     */
-    private fun writeLog(target: String, text: String, settings: AppSettings) {
-        val category = when {
-            ircEquals(target, statusTarget) -> LogCategory.STATUS
-            isChannel(target) -> LogCategory.CHANNELS
-            else -> LogCategory.PRIVATE
-        }
-        val safeTarget = target.replace(Regex("""[\\/:*?"<>|]"""), "_").replace(Regex("""\s+"""), "_").take(80)
-        val now = Date()
-        runCatching {
-            val dir = File(File(File(File(filesDir, "VayBeIRC"), "logs"), category.folderName), safeTarget)
-            val file = File(dir, SimpleDateFormat("yyyy-MM-dd", Locale.ROOT).format(now) + ".txt")
-            // A file's first line of the day is when the logs older than the auto-clear period go.
-            if (settings.autoClearLogsEnabled && !file.exists()) clearOldLogs(settings.autoClearLogsPeriod)
-            dir.mkdirs()
-            file.appendText("[" + SimpleDateFormat("HH:mm:ss", Locale.ROOT).format(now) + "] " + text + "\n", Charsets.UTF_8)
-        }
-    }
-
-    /**
-     * Deletes the log files last written more than a day, a week or a month ago (the settings'
-     * "daily", "weekly", "monthly"), and the target folders that leaves empty.
-     */
-    private fun clearOldLogs(period: String) {
-        val days = when (period) {
-            "daily" -> 1
-            "monthly" -> 30
-            else -> 7
-        }
-        val oldestKept = System.currentTimeMillis() - days * 24L * 60L * 60L * 1000L
-        val logsDir = File(File(filesDir, "VayBeIRC"), "logs")
-        logsDir.walkBottomUp().forEach {
-            if (it.isFile && it.lastModified() < oldestKept) {
-                it.delete()
-            } else if (it.isDirectory && it.parentFile?.parentFile == logsDir && it.list().isNullOrEmpty()) {
-                it.delete()
-            }
-        }
     }
 
     // ---- notifications ----

@@ -252,23 +252,22 @@ object VayBeIRCRuntimeStore {
      * The chat list reads attention with target.trim().lowercase().
      */
     private fun attentionKey(target: String): String = target.trim().lowercase()
-
-    private fun ircCaseFold(value: String): String {
-        return value
-            .lowercase()
-            .map { char ->
-                when (char) {
-                    '[' -> '{'
-                    ']' -> '}'
-                    '\\' -> '|'
-                    '^' -> '~'
-                    else -> char
-                }
-            }
-            .joinToString("")
-    }
-
-    private fun ircEquals(first: String, second: String): Boolean {
-        return ircCaseFold(first.trim()) == ircCaseFold(second.trim())
-    }
 }
+
+// IRC case-folding ([]\\^ are the upper case of {}|~), shared by the store and the service.
+internal fun ircCaseFold(value: String): String {
+    return value.trim()
+        .lowercase()
+        .map { char ->
+            when (char) {
+                '[' -> '{'
+                ']' -> '}'
+                '\\' -> '|'
+                '^' -> '~'
+                else -> char
+            }
+        }
+        .joinToString("")
+}
+
+internal fun ircEquals(first: String, second: String): Boolean = ircCaseFold(first) == ircCaseFold(second)

@@ -42,6 +42,12 @@ class LogTest {
         app.finish()
     }
 
+    private fun openLogsPage() {
+        rule.onNodeWithContentDescription("Menü").performClick()
+        rule.onNodeWithText("Ayarlar").performClick()
+        rule.onNodeWithText("Loglar").performClick()
+    }
+
     @Test
     fun withLoggingOnAChannelMessageLandsInItsLogAndTheLogsPagesShowIt() {
         val channel = "#" + TestServers.uniqueNick("log")
@@ -50,14 +56,18 @@ class LogTest {
         val peer = RawIrcClient(TestServers.uniqueNick("peer")).also { other = it }
         peer.join(channel)
 
-        rule.onNodeWithContentDescription("Menü").performClick()
-        rule.onNodeWithText("Ayarlar").performClick()
-        rule.onNodeWithText("Loglar").performClick()
+        openLogsPage()
         rule.onNodeWithText("Loglamayı etkinleştir").performClick()
+        rule.onNodeWithText("‹").performClick()
+        rule.onNodeWithText("‹").performClick()
         peer.send("PRIVMSG $channel :into the log")
         val logFile = File(logsRoot, "channels/$channel/$today")
         app.waitFor { logFile.exists() && logFile.readText(Charsets.UTF_8).contains("<${peer.nick}> into the log") }
+        // the own line, which the activity shows, is logged too
+        app.send("mine too")
+        app.waitFor { logFile.readText(Charsets.UTF_8).contains("mine too") }
 
+        openLogsPage()
         rule.onNodeWithText("Kanal Logları").performClick()
         rule.onNodeWithText(channel).performClick()
         rule.onNodeWithText(today).performClick()
