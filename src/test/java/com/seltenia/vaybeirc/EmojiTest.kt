@@ -1,6 +1,8 @@
 package com.seltenia.vaybeirc
 
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -49,5 +51,13 @@ class EmojiTest {
 
         other.send("PRIVMSG $channel :selam :grinning:")
         app.waitFor { app.lines(channel).any { it.endsWith("selam 😀") } }
+
+        // an animated emoji (the placeholder assets) goes out as its code and is shown as its image; the panel is open
+        rule.onNodeWithText("✨").performClick()
+        rule.onNodeWithContentDescription(":selam:").performClick()
+        rule.onNodeWithTag("send").performClick()
+        app.host.pump()
+        other.awaitLine { it.endsWith("PRIVMSG $channel ::selam:", ignoreCase = true) }
+        app.waitFor { rule.onAllNodesWithContentDescription(":selam:").fetchSemanticsNodes().size == 2 } // cell and line
     }
 }
