@@ -162,10 +162,12 @@ class ServiceChatTest {
         val other = other()
         other.join(channel)
 
+        // Held here: once it stops itself, AppHost lets it go.
+        val service = app.host.service!!
         rule.onNodeWithContentDescription("Menü").performClick()
         // The menu is taller than the small test screen: its last item is scrolled to.
         rule.onNodeWithText("Çıkış").performScrollTo().performClick()
-        app.waitFor { app.host.service?.let { shadowOf(it).isStoppedBySelf } == true }
+        app.waitFor { shadowOf(service).isStoppedBySelf }
         other.awaitLine { it.startsWith(":$nick!") && " QUIT :" in it }
         assertTrue(rule.activity.isFinishing)
         assertTrue(app.state.joinedTargets.isEmpty())
