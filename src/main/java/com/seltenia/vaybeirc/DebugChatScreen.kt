@@ -69,10 +69,9 @@ import androidx.compose.ui.unit.sp
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import com.seltenia.vaybeirc.ui.theme.VayBeIRCColors
 import kotlin.math.roundToInt
 import kotlinx.coroutines.flow.drop
-
-private val chatBarColor = Color(0xFF31303C)
 
 internal fun buildNickColorSettings(appSettings: AppSettings): NickColorSettings {
     return NickColorSettings(
@@ -356,7 +355,7 @@ internal fun DebugChatScreen(
                 verticalAlignment = Alignment.CenterVertically,
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(chatBarColor)
+                    .background(VayBeIRCColors.Background)
                     .padding(start = 10.dp)
             ) {
                 Column(modifier = Modifier.weight(1f)) {
@@ -417,7 +416,7 @@ internal fun DebugChatScreen(
             LazyRow(
                 modifier = Modifier
                     .fillMaxWidth()
-                    .background(chatBarColor)
+                    .background(VayBeIRCColors.Background)
             ) {
                 items(count = barTargets.size) { index -> targetRow(this, index) }
             }

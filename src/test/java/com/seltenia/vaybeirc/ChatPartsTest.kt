@@ -38,8 +38,7 @@ class ChatPartsTest {
 
     private fun loginInTheChannelWithTheOther() {
         app.login(TestServers.uniqueNick("vay"))
-        app.send("/join $channel")
-        app.waitFor { app.state.activeTarget.equals(channel, ignoreCase = true) }
+        app.join(channel)
         other.join(channel)
     }
 

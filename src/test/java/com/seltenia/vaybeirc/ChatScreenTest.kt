@@ -54,8 +54,7 @@ class ChatScreenTest {
     /** Logs in, joins [channel] from the composer, then lets [other] in. */
     private fun loginAndJoin() {
         app.login(nick)
-        app.send("/join $channel")
-        app.waitFor { app.state.activeTarget.equals(channel, ignoreCase = true) }
+        app.join(channel)
         app.waitFor { app.lines(channel).any { it.contains(other.nick) } }
     }
 

@@ -38,8 +38,7 @@ class NickListTest {
     // The app joins first (and is op), the raw client after it; the nick panel is opened with the other nick's menu.
     private fun openMenuOfOther() {
         app.login(me)
-        app.send("/join $channel")
-        app.waitFor { app.state.activeTarget.equals(channel, ignoreCase = true) }
+        app.join(channel)
         other.join(channel)
         app.waitFor { app.state.channelNickItemsByTarget.values.any { list -> list.any { it.nick == other.nick } } }
         rule.onNodeWithText("Nickler").performClick()
