@@ -1596,7 +1596,7 @@ return builder
 
         if (cleanNick.isBlank()) return
 
-        sendRawToVayBeIRCService("KILL $cleanNick Lütfen Sunucu Kurallarına Uyunuz", false)
+        sendRawToVayBeIRCService("KILL $cleanNick :Lütfen Sunucu Kurallarına Uyunuz", false)
     }
 
     private fun sendZlineForNick(nick: String) {

@@ -36,8 +36,13 @@ class NickListTest {
     }
 
     // The app joins first (and is op), the raw client after it; the nick panel is opened with the other nick's menu.
-    private fun openMenuOfOther() {
+    // With [oper], the app logs in as IRC operator first, as a user would with /oper.
+    private fun openMenuOfOther(oper: Boolean = false) {
         app.login(me)
+        if (oper) {
+            app.send("/oper ${TestServers.OPER_NAME} ${TestServers.OPER_PASSWORD}")
+            app.waitFor { app.state.operLoggedIn }
+        }
         app.join(channel)
         other.join(channel)
         app.waitFor { app.state.channelNickItemsByTarget.values.any { list -> list.any { it.nick == other.nick } } }
@@ -76,5 +81,15 @@ class NickListTest {
         rule.onNodeWithText("Uygula").performClick()
         app.host.pump()
         other.awaitLine { it.contains(" KICK $channel ${other.nick} ", ignoreCase = true) }
+    }
+
+    @Test
+    fun killOfAnOperIsConfirmedAndDisconnectsTheOther() {
+        openMenuOfOther(oper = true)
+        rule.onNodeWithText("Kill").performClick()
+        app.waitFor { app.hasText("${other.nick} için Kill uygulansın mı?") }
+        rule.onNodeWithText("Uygula").performClick()
+        app.host.pump()
+        other.awaitLine { it.startsWith("ERROR ") || it.contains(" KILL ${other.nick} ", ignoreCase = true) }
     }
 }
