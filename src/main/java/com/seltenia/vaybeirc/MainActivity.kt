@@ -1779,16 +1779,6 @@ return builder
         }
     }
 
-    private fun isChannelTarget(target: String): Boolean {
-        val cleanTarget = target.trim()
-
-        // These are the four channel prefixes defined by the IRC protocol.
-        return cleanTarget.startsWith("#") ||
-            cleanTarget.startsWith("&") ||
-            cleanTarget.startsWith("+") ||
-            cleanTarget.startsWith("!")
-    }
-
     private fun normalizeChannelName(channel: String?): String {
         if (channel.isNullOrBlank()) return ""
         // Kotlin's lowercase() ignores the device locale, so "I" becomes "i" even on Turkish
@@ -3410,26 +3400,6 @@ return builder
         return ircEquals(target, statusTarget)
     }
 
-    private fun ircCaseFold(value: String?): String {
-        if (value.isNullOrBlank()) return ""
-        return value
-            .lowercase()
-            .map { char ->
-                when (char) {
-                    '[' -> '{'
-                    ']' -> '}'
-                    '\\' -> '|'
-                    '^' -> '~'
-                    else -> char
-                }
-            }
-            .joinToString("")
-    }
-
-    private fun ircEquals(first: String, second: String): Boolean {
-        return ircCaseFold(first) == ircCaseFold(second)
-    }
-
     private fun sendUnknownSlashCommandAsRaw(command: String, rest: String) {
         val rawCommand = if (rest.isBlank()) command else "$command $rest"
         markServerMessageSent()
@@ -4360,4 +4330,36 @@ ContextCompat.startForegroundService(this, intent)
 
         return super.onKeyDown(keyCode, event)
     }
+}
+
+// IRC case-folding ([]\^ are the upper case of {}|~) and channel names, shared by the activity,
+// the store and the service.
+internal fun isChannelTarget(target: String): Boolean {
+    val cleanTarget = target.trim()
+
+    // These are the four channel prefixes defined by the IRC protocol.
+    return cleanTarget.startsWith("#") ||
+        cleanTarget.startsWith("&") ||
+        cleanTarget.startsWith("+") ||
+        cleanTarget.startsWith("!")
+}
+
+internal fun ircCaseFold(value: String?): String {
+    if (value.isNullOrBlank()) return ""
+    return value
+        .lowercase()
+        .map { char ->
+            when (char) {
+                '[' -> '{'
+                ']' -> '}'
+                '\\' -> '|'
+                '^' -> '~'
+                else -> char
+            }
+        }
+        .joinToString("")
+}
+
+internal fun ircEquals(first: String, second: String): Boolean {
+    return ircCaseFold(first) == ircCaseFold(second)
 }

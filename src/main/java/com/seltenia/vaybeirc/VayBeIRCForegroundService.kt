@@ -73,7 +73,7 @@ class VayBeIRCForegroundService : Service() {
         internal fun writeLog(context: Context, target: String, text: String, settings: AppSettings) {
             val category = when {
                 ircEquals(target, "Status") -> LogCategory.STATUS
-                isChannel(target) -> LogCategory.CHANNELS
+                isChannelTarget(target) -> LogCategory.CHANNELS
                 else -> LogCategory.PRIVATE
             }
             val safeTarget = target.replace(Regex("""[\\/:*?"<>|]"""), "_").replace(Regex("""\s+"""), "_").take(80)
@@ -107,10 +107,6 @@ class VayBeIRCForegroundService : Service() {
                     it.delete()
                 }
             }
-        }
-
-        private fun isChannel(target: String): Boolean {
-            return target.startsWith("#") || target.startsWith("&") || target.startsWith("+") || target.startsWith("!")
         }
     }
 
@@ -419,7 +415,7 @@ class VayBeIRCForegroundService : Service() {
                 addLine(storedChannel(event.channel), "\u000303* ${event.byNick ?: "?"} konuyu değiştirdi: \u000f${event.formattedTopic.rawText}", settings)
             }
             is IRCEvent.ModeChanged -> if (settings.showModeChangeMessages) {
-                val target = if (isChannel(event.target)) storedChannel(event.target) else statusTarget
+                val target = if (isChannelTarget(event.target)) storedChannel(event.target) else statusTarget
                 val modeText = (listOf(event.mode) + event.args).joinToString(" ")
                 addLine(target, "\u000303* ${event.byNick ?: "?"} modu ayarladı: $modeText\u000f", settings)
             }
@@ -606,7 +602,7 @@ class VayBeIRCForegroundService : Service() {
             }
         }
 
-        val toChannel = isChannel(event.target.orEmpty())
+        val toChannel = isChannelTarget(event.target.orEmpty())
         val target = if (toChannel) {
             storedChannel(event.target.orEmpty())
         } else {
@@ -660,7 +656,7 @@ class VayBeIRCForegroundService : Service() {
         if (!settings.showUserNoticeMessages) return
         val target = event.target.orEmpty()
         val window = when {
-            isChannel(target) -> storedChannel(target)
+            isChannelTarget(target) -> storedChannel(target)
             else -> VayBeIRCRuntimeStore.state.value.privateTargets.firstOrNull { ircEquals(it, from) } ?: statusTarget
         }
         addLine(window, "\u000305-$from- \u000f$rawText", settings)

@@ -253,21 +253,3 @@ object VayBeIRCRuntimeStore {
      */
     private fun attentionKey(target: String): String = target.trim().lowercase()
 }
-
-// IRC case-folding ([]\\^ are the upper case of {}|~), shared by the store and the service.
-internal fun ircCaseFold(value: String): String {
-    return value.trim()
-        .lowercase()
-        .map { char ->
-            when (char) {
-                '[' -> '{'
-                ']' -> '}'
-                '\\' -> '|'
-                '^' -> '~'
-                else -> char
-            }
-        }
-        .joinToString("")
-}
-
-internal fun ircEquals(first: String, second: String): Boolean = ircCaseFold(first) == ircCaseFold(second)
