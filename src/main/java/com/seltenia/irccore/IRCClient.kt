@@ -178,9 +178,9 @@ class IRCClient(
             transport = localTransport
             localTransport.connect()
 
-            // disconnect() may have run while the socket was connecting. The fresh socket is
-            // closed instead of registering on it.
-            if (userDisconnectRequested) {
+            // disconnect(), or a connect() that installed a newer transport, may have run while the
+            // socket was connecting. The fresh socket is closed instead of registering on it.
+            if (userDisconnectRequested || transport !== localTransport) {
                 runCatching { localTransport.close() }
                 if (transport === localTransport) transport = null
                 return
@@ -348,7 +348,8 @@ class IRCClient(
     }
 
     private fun runAutoJoinAfterFirstNamesEnd() {
-        // Runs once per connection, on the first 366 (end of NAMES) for any channel.
+        // Runs once per connection. Registration (001) calls it, so a connection that has joined
+        // nothing yet gets its channels too; each 366 (end of NAMES) calls it again to no effect.
         if (autoJoinDoneForThisConnection) return
         autoJoinDoneForThisConnection = true
 
@@ -375,6 +376,7 @@ class IRCClient(
                     currentNick = confirmedNick
                 }
                 registrationCompleted = true
+                runAutoJoinAfterFirstNamesEnd()
             }
             "432", "433" -> {
                 handleNickRejected(message)

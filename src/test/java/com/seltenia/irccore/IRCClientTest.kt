@@ -2,14 +2,21 @@ package com.seltenia.irccore
 
 import com.seltenia.testsupport.RawIrcClient
 import com.seltenia.testsupport.TestServers
+import java.net.InetAddress
+import java.net.ServerSocket
+import java.net.Socket
+import java.net.SocketTimeoutException
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlin.concurrent.thread
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -38,10 +45,15 @@ class IRCClientTest {
     /** A client whose events are all recorded from before connect(). */
     private class Recorded(val client: IRCClient, val events: MutableList<IRCEvent>)
 
-    private fun connect(nick: String, alternativeNick: String? = null): Recorded = runBlocking {
+    private fun connect(
+        nick: String,
+        alternativeNick: String? = null,
+        port: Int = TestServers.IRC_PORT,
+        autoJoinChannels: List<String> = emptyList()
+    ): Recorded = runBlocking {
         val config = IRCConfig(
-            host = TestServers.IRC_HOST, port = TestServers.IRC_PORT,
-            nick = nick, alternativeNick = alternativeNick, username = "vaybe", realName = "VayBeIRC test"
+            host = TestServers.IRC_HOST, port = port, nick = nick, alternativeNick = alternativeNick,
+            username = "vaybe", realName = "VayBeIRC test", autoJoinChannels = autoJoinChannels
         )
         val client = IRCClient(config, scope).also { clients += it }
         val events = CopyOnWriteArrayList<IRCEvent>()
@@ -84,6 +96,58 @@ class IRCClientTest {
             state.channel == channel && state.state.users.any { it.nick == nick && it.prefix == "@" }
         }
         assertTrue(irc.client.channelStateManager.get(channel).joined)
+    }
+
+    @Test
+    fun autoJoinsConfiguredChannelsOnRegistration() {
+        val irc = connect(TestServers.uniqueNick("core"), autoJoinChannels = listOf(channel))
+        irc.await<IRCEvent.Joined> { it.isMe && it.channel == channel }
+    }
+
+    @Test
+    fun connectDuringAReconnectAttemptReplacesIt() = ServerSocket(0, 1, InetAddress.getLoopbackAddress()).use { server ->
+        // A listener that accepts only when told: once its backlog is full, a connect hangs.
+        val irc = connect("core", port = server.localPort)
+        server.accept().close()
+        val queued = mutableListOf<Socket>()
+        while (queued.size < 8) {
+            val socket = Socket()
+            try {
+                socket.connect(server.localSocketAddress, 300)
+            } catch (e: SocketTimeoutException) {
+                break
+            }
+            queued += socket
+        }
+        // connect(), then the reconnect job, then its attempt, which now hangs in the socket connect.
+        runBlocking {
+            withTimeout(10_000) {
+                while (irc.events.count { it is IRCEvent.StateChanged && it.state == IRCConnectionState.RECONNECTING } < 3) delay(20)
+            }
+        }
+        Thread.sleep(200)
+        val seen = irc.events.size
+        val userConnect = scope.launch { irc.client.connect() }
+        Thread.sleep(300)
+        val accepted = CopyOnWriteArrayList<Socket>()
+        thread { runCatching { while (true) accepted += server.accept() } }
+
+        // The hanging attempt and the user's connect both get through once the backlog drains.
+        runBlocking {
+            withTimeout(10_000) {
+                userConnect.join()
+                while (accepted.size < queued.size + 2) delay(20)
+            }
+        }
+        Thread.sleep(500)
+        try {
+            // Only the user's connection registers; the attempt it replaced closes unused.
+            assertEquals(1, irc.events.drop(seen).count { it is IRCEvent.StateChanged && it.state == IRCConnectionState.CONNECTED })
+            assertEquals(IRCConnectionState.CONNECTED, irc.client.state.value)
+        } finally {
+            // The client's disconnect waits for its reader, which a silent peer would hold.
+            (queued + accepted).forEach { it.close() }
+        }
     }
 
     @Test
