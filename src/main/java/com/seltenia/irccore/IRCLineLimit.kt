@@ -20,8 +20,10 @@ internal object IRCLineLimit {
         val lines = mutableListOf<String>()
         val current = StringBuilder()
 
-        // Bytes are counted on each candidate because multibyte characters vary in size.
-        text.forEach { char ->
+        // Bytes are counted on each candidate because multibyte characters vary in size. Whole code
+        // points are taken, so a surrogate pair (an emoji) never splits across two lines.
+        text.codePoints().forEach { codePoint ->
+            val char = String(Character.toChars(codePoint))
             val candidate = currentLine(commandPrefix, current.toString() + char)
             if (isWithinLimit(candidate, charset)) {
                 current.append(char)
