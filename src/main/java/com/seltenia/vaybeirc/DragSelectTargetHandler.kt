@@ -27,8 +27,8 @@ internal class DragSelectTargetHandler(
                 val minDragPx = 25.dp.toPx()
                 if (abs(horizontalDragAmountDelegate.value) >= minDragPx) {
                     // Clamped so an out-of-range index from the lookup falls on the first or last
-                    // target.
-                    val currentIndex = findTargetIndex(targets, pageTarget).coerceIn(0, targets.lastIndex)
+                    // target; an empty list gives 0, which selects nothing below.
+                    val currentIndex = findTargetIndex(targets, pageTarget).coerceIn(0, targets.lastIndex.coerceAtLeast(0))
                     val targetIndex = when {
                         // A negative total means a left swipe and moves to the next target. At the
                         // last target the index stays put, the name matches pageTarget and nothing
