@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
-// Sınıf: IrcColorChoiceItemContent | amaç: Renk seçim listesinde her IRC renk kodu için seçenek satırını çizmek.
+// Renk seçim listesinde her IRC renk kodu için seçenek satırını çizer.
 internal class IrcColorChoiceItemContent(
     private val items: List<Int>,
     private val selectedCode: Int,

@@ -7,7 +7,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.text.TextLayoutResult
 
-// Sınıf: IrcFormattedTextTapHandler | amaç: IRC metninde dokunulan URL ve e-posta işaretlerini ilgili geri çağrılara iletmek.
+// IRC metninde dokunulan URL ve e-posta işaretlerini ilgili geri çağrılara iletir.
 internal class IrcFormattedTextTapHandler(
     private val animatedInlineTextResult: AnimatedInlineTextResult,
     private val textLayoutResult: MutableState<TextLayoutResult?>,

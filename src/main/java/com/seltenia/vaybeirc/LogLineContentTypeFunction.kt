@@ -1,6 +1,6 @@
 package com.seltenia.vaybeirc
 
-// Sınıf: LogLineContentTypeFunction | amaç: Her log satırı için içerik türü olarak null döndürmek.
+// Her log satırı için içerik türü olarak null döndürür.
 internal class LogLineContentTypeFunction(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The item is read but discarded, so the content type is always null.

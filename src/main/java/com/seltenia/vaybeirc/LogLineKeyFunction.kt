@@ -1,6 +1,6 @@
 package com.seltenia.vaybeirc
 
-// Sınıf: LogLineKeyFunction | amaç: Dizin ve log satırından liste öğesi anahtarı üretmek.
+// Dizin ve log satırından liste öğesi anahtarı üretir.
 internal class LogLineKeyFunction(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>

@@ -12,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
-// Sınıf: LogLineRenderer | amaç: Log satırını, vurgulanmışsa arka plan rengi ve iç boşlukla çizmek.
+// Log satırını, vurgulanmışsa arka plan rengi ve iç boşlukla çizer.
 internal class LogLineRenderer(
     private val items: List<String>,
     private val highlightedLineIndex: Int?,

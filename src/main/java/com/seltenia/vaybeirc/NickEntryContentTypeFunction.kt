@@ -1,6 +1,6 @@
 package com.seltenia.vaybeirc
 
-// Sınıf: NickEntryContentTypeFunction | amaç: Her nick öğesi için içerik türü olarak null döndürmek.
+// Her nick öğesi için içerik türü olarak null döndürür.
 internal class NickEntryContentTypeFunction(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * The item is read but discarded, so the content type is always null.

@@ -1,6 +1,6 @@
 package com.seltenia.vaybeirc
 
-// Sınıf: NickEntryKeyFunction | amaç: Dizin ve nick öğesinden liste öğesi anahtarı üretmek.
+// Dizin ve nick öğesinden liste öğesi anahtarı üretir.
 internal class NickEntryKeyFunction(
     private val key: (Int, Any?) -> Any,
     private val items: List<Any?>

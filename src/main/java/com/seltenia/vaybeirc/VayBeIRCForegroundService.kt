@@ -920,7 +920,7 @@ class VayBeIRCForegroundService : Service() {
 
     /**
      * The settings the service uses, read at use from the activity's preference file with its
-     * keys and defaults (MainActivity.5.kt); the rest keep the AppSettings defaults.
+     * keys and defaults (MainActivity.kt); the rest keep the AppSettings defaults.
      */
     private fun loadSettings(): AppSettings {
         val prefs = getSharedPreferences("vaybeirc_app_settings", MODE_PRIVATE)
