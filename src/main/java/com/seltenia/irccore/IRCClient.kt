@@ -292,8 +292,7 @@ class IRCClient(
 
                     // A line that fails to parse is reported and skipped, leaving the connection
                     // open.
-                    val message = runCatching { IRCMessageParser.parse(line) }
-                    message.fold(
+                    runCatching { IRCMessageParser.parse(line) }.fold(
                         onSuccess = { handleMessage(it) },
                         onFailure = { t -> emit(IRCEvent.Error(t)) }
                     )
@@ -347,7 +346,7 @@ class IRCClient(
         commands.nick(alternativeNick)
     }
 
-    private fun runAutoJoinAfterFirstNamesEnd() {
+    private fun runAutoJoinOnce() {
         // Runs once per connection. Registration (001) calls it, so a connection that has joined
         // nothing yet gets its channels too; each 366 (end of NAMES) calls it again to no effect.
         if (autoJoinDoneForThisConnection) return
@@ -376,7 +375,7 @@ class IRCClient(
                     currentNick = confirmedNick
                 }
                 registrationCompleted = true
-                runAutoJoinAfterFirstNamesEnd()
+                runAutoJoinOnce()
             }
             "432", "433" -> {
                 handleNickRejected(message)
@@ -560,7 +559,7 @@ class IRCClient(
                     val state = channelStateManager.get(channel)
                     emit(IRCEvent.NamesReceived(channel = channel, users = state.users))
                     emit(IRCEvent.ChannelStateChanged(channel, state))
-                    runAutoJoinAfterFirstNamesEnd()
+                    runAutoJoinOnce()
                 }
             }
             "311", "312", "317", "318", "319" -> {
@@ -708,8 +707,7 @@ class IRCClient(
             "319" -> {
                 // RPL_WHOISCHANNELS: <server> <nick> :<{[@|+]<channel><space>}>
                 val nick = params.getOrNull(1) ?: return
-                val channelsStr = message.trailing.orEmpty()
-                val channels = channelsStr.split(" ").filter { it.isNotBlank() }
+                val channels = message.trailing.orEmpty().split(" ").filter { it.isNotBlank() }
                 val builder = whoisCache.getOrPut(nick) { WhoisBuilder(nick) }
                 builder.channels = channels
             }
@@ -718,18 +716,17 @@ class IRCClient(
                 val nick = params.getOrNull(1) ?: return
                 // A 318 without any earlier WHOIS numeric for that nick emits nothing.
                 val builder = whoisCache.remove(nick) ?: return
-                val whoisInfo = builder.build()
-                emit(IRCEvent.Whois(info = whoisInfo))
+                emit(IRCEvent.Whois(info = builder.build()))
             }
         }
     }
 
     private fun extractHostmask(prefix: String?): String? {
         if (prefix.isNullOrBlank()) return null
-        val at = prefix.indexOf('!')
+        val bangIndex = prefix.indexOf('!')
         // Returns the part after '!'. Example: "nick!user@host" gives "user@host". It is null when
         // '!' is absent or is the last character.
-        if (at in 0 until prefix.lastIndex) return prefix.substring(at + 1)
+        if (bangIndex in 0 until prefix.lastIndex) return prefix.substring(bangIndex + 1)
         return null
     }
 

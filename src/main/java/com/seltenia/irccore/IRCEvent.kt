@@ -11,8 +11,7 @@ sealed class IRCEvent {
      * Throwable does not override equals, so two Error events are equal only when they hold the
      * same exception instance.
      */
-    data class Error(val throwable: Throwable) : IRCEvent() {
-    }
+    data class Error(val throwable: Throwable) : IRCEvent()
 
     data class RawIncoming(val line: String) : IRCEvent()
     data class RawOutgoing(val line: String) : IRCEvent()

@@ -24,17 +24,17 @@ internal object IRCLineLimit {
         // points are taken, so a surrogate pair (an emoji) never splits across two lines.
         text.codePoints().forEach { codePoint ->
             val char = String(Character.toChars(codePoint))
-            val candidate = currentLine(commandPrefix, current.toString() + char)
+            val candidate = buildLine(commandPrefix, current.toString() + char)
             if (isWithinLimit(candidate, charset)) {
                 current.append(char)
             } else {
                 if (current.isNotEmpty()) {
-                    lines += currentLine(commandPrefix, current.toString())
+                    lines += buildLine(commandPrefix, current.toString())
                     current.clear()
                 }
 
                 // A character that does not fit even on a line of its own is dropped.
-                val singleCharLine = currentLine(commandPrefix, char.toString())
+                val singleCharLine = buildLine(commandPrefix, char)
                 if (isWithinLimit(singleCharLine, charset)) {
                     current.append(char)
                 }
@@ -42,13 +42,13 @@ internal object IRCLineLimit {
         }
 
         if (current.isNotEmpty()) {
-            lines += currentLine(commandPrefix, current.toString())
+            lines += buildLine(commandPrefix, current.toString())
         }
 
         return lines
     }
 
-    private fun currentLine(commandPrefix: String, text: String): String {
+    private fun buildLine(commandPrefix: String, text: String): String {
         return "$commandPrefix :$text"
     }
 }

@@ -2,8 +2,7 @@ package com.seltenia.irccore
 
 object IRCMessageParser {
     fun parse(rawLine: String): IRCMessage {
-        val line = rawLine.trimEnd('\r', '\n')
-        var remaining = line
+        var remaining = rawLine.trimEnd('\r', '\n')
         var prefix: String? = null
         var trailing: String? = null
 

@@ -66,7 +66,7 @@ object IRCTextFormatter {
 
             var cursor = startIndex + 1
             val foregroundRead = readOneOrTwoDigits(input, cursor)
-            var foreground = foregroundRead.first
+            val foreground = foregroundRead.first
             cursor = foregroundRead.second
 
             if (foreground == null) {
