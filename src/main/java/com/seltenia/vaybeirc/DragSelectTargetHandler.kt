@@ -9,23 +9,23 @@ import kotlin.math.abs
 
 // Horizontal swipe switches to the next (swipe left) or previous (swipe right) target.
 internal class DragSelectTargetHandler(
-    private val horizontalDragAmountDelegate: MutableState<Float>,
+    private val horizontalDragAmount: MutableState<Float>,
     private val targets: List<String>,
     private val pageTarget: String,
     private val onTargetSelected: (String) -> Unit,
-    private val nickPanelOpenDelegate: MutableState<Boolean>,
-    private val selectedNickForActionMenuDelegate: MutableState<String>,
-    private val showEmojiPanelDelegate: MutableState<Boolean>
+    private val nickPanelOpen: MutableState<Boolean>,
+    private val selectedNickForActionMenu: MutableState<String>,
+    private val showEmojiPanel: MutableState<Boolean>
 ) : PointerInputEventHandler {
     override suspend operator fun PointerInputScope.invoke() {
         // The drag total is reset on start, end and cancel so no leftover total carries into the
         // next gesture.
         detectHorizontalDragGestures(
-            onDragStart = { horizontalDragAmountDelegate.value = 0f },
-            onHorizontalDrag = { _, dragAmount -> horizontalDragAmountDelegate.value = horizontalDragAmountDelegate.value + dragAmount },
+            onDragStart = { horizontalDragAmount.value = 0f },
+            onHorizontalDrag = { _, dragAmount -> horizontalDragAmount.value = horizontalDragAmount.value + dragAmount },
             onDragEnd = {
                 val minDragPx = 25.dp.toPx()
-                if (abs(horizontalDragAmountDelegate.value) >= minDragPx) {
+                if (abs(horizontalDragAmount.value) >= minDragPx) {
                     // Clamped so an out-of-range index from the lookup falls on the first or last
                     // target; an empty list gives 0, which selects nothing below.
                     val currentIndex = findTargetIndex(targets, pageTarget).coerceIn(0, targets.lastIndex.coerceAtLeast(0))
@@ -33,8 +33,8 @@ internal class DragSelectTargetHandler(
                         // A negative total means a left swipe and moves to the next target. At the
                         // last target the index stays put, the name matches pageTarget and nothing
                         // is selected.
-                        horizontalDragAmountDelegate.value < 0f -> (currentIndex + 1).coerceAtMost(targets.lastIndex)
-                        horizontalDragAmountDelegate.value > 0f -> (currentIndex - 1).coerceAtLeast(0)
+                        horizontalDragAmount.value < 0f -> (currentIndex + 1).coerceAtMost(targets.lastIndex)
+                        horizontalDragAmount.value > 0f -> (currentIndex - 1).coerceAtLeast(0)
                         else -> currentIndex
                     }
                     // An index with no entry yields an empty string, which fails the blank check
@@ -45,15 +45,15 @@ internal class DragSelectTargetHandler(
                     if (nextTarget.isNotBlank() && !nextTarget.equals(pageTarget, ignoreCase = true)) {
                         // Open panels and the nick selection belong to the old target, so they are
                         // cleared before switching.
-                        nickPanelOpenDelegate.value = false
-                        selectedNickForActionMenuDelegate.value = ""
-                        showEmojiPanelDelegate.value = false
+                        nickPanelOpen.value = false
+                        selectedNickForActionMenu.value = ""
+                        showEmojiPanel.value = false
                         onTargetSelected(nextTarget)
                     }
                 }
-                horizontalDragAmountDelegate.value = 0f
+                horizontalDragAmount.value = 0f
             },
-            onDragCancel = { horizontalDragAmountDelegate.value = 0f }
+            onDragCancel = { horizontalDragAmount.value = 0f }
         )
     }
 }

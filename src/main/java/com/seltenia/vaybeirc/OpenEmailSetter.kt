@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only stores the address in the pending state; nothing is opened here.
  */
 internal class OpenEmailSetter(
-    private val pendingOpenEmailDelegate: MutableState<String>
+    private val pendingOpenEmail: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(email: String) {
-        pendingOpenEmailDelegate.value = email
+        pendingOpenEmail.value = email
     }
 }

@@ -6,9 +6,9 @@ import androidx.compose.runtime.MutableState
  * Only stores the URL in the pending state; nothing is opened here.
  */
 internal class OpenUrlSetter(
-    private val pendingOpenUrlDelegate: MutableState<String>
+    private val pendingOpenUrl: MutableState<String>
 ) : (String) -> Unit {
     override fun invoke(url: String) {
-        pendingOpenUrlDelegate.value = url
+        pendingOpenUrl.value = url
     }
 }

@@ -13,8 +13,8 @@ internal fun removeStaleMessageListStates(
     // Copied first so removal never changes the set being iterated.
     messageListStatesByTarget.keys
         .toList()
-        .filterNot { target -> targetKeys.contains(target) }
-        .forEach { target ->
-            messageListStatesByTarget.remove(target)
+        .filterNot { key -> targetKeys.contains(key) }
+        .forEach { key ->
+            messageListStatesByTarget.remove(key)
         }
 }

@@ -7,11 +7,11 @@ import kotlinx.coroutines.yield
 internal suspend fun scrollPageToLatest(
     pageMessages: List<VayBeIRCLine>,
     pageListState: LazyListState,
-    autoScrollLockedDelegate: MutableState<Boolean>
+    autoScrollLocked: MutableState<Boolean>
 ) {
     if (pageMessages.isEmpty()) return
     // Stays put while the user has locked auto-scroll.
-    if (autoScrollLockedDelegate.value) return
+    if (autoScrollLocked.value) return
     // Let the list lay out the new items before scrolling.
     yield()
     // Offset 0 puts the top of the last message at the top of the viewport.

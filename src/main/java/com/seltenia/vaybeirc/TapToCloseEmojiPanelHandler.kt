@@ -7,15 +7,15 @@ import androidx.compose.ui.input.pointer.PointerInputScope
 
 // Closes the emoji panel when the user taps outside of it.
 internal class TapToCloseEmojiPanelHandler(
-    private val showEmojiPanelDelegate: MutableState<Boolean>
+    private val showEmojiPanel: MutableState<Boolean>
 ) : PointerInputEventHandler {
     override suspend operator fun PointerInputScope.invoke() {
         detectTapGestures(
             onTap = {
-                if (showEmojiPanelDelegate.value) {
+                if (showEmojiPanel.value) {
                     // Only writes when the panel is open, so a tap with the panel already closed
                     // causes no state change.
-                    showEmojiPanelDelegate.value = false
+                    showEmojiPanel.value = false
                 }
             }
         )
