@@ -184,7 +184,6 @@ internal fun IRCFormattedTextView(
 ) {
     val themeColors = getAppThemeColors(themeMode)
     val animatedEmojiItems = LocalAnimatedEmojiItems.current
-    val textColor = defaultColor
 
     val timestampText = remember(line.timestampMillis, appearanceTimestampFormat) {
         try {
@@ -194,7 +193,7 @@ internal fun IRCFormattedTextView(
         }
     }
 
-    val inlineText = remember(line, appearanceShowTimestamps, timestampText, currentNick, nickColorSettings, textColor, defaultColor, animatedEmojiItems) {
+    val inlineText = remember(line, appearanceShowTimestamps, timestampText, currentNick, nickColorSettings, defaultColor, animatedEmojiItems) {
         val displayText = line.formattedText.copy(
             segments = line.formattedText.segments.map {
                 it.copy(text = EmojiShortcodeMap.convertShortcodeToEmojiForDisplay(it.text))
@@ -215,17 +214,17 @@ internal fun IRCFormattedTextView(
             if (prefixInfo != null) {
                 val nickColor = ircColor(
                     nickColorCode(prefixInfo.prefix, prefixInfo.nick, currentNick, nickColorSettings),
-                    textColor
+                    defaultColor
                 )
-                withStyle(SpanStyle(color = textColor)) { append("<") }
+                withStyle(SpanStyle(color = defaultColor)) { append("<") }
                 withStyle(SpanStyle(color = nickColor, fontWeight = FontWeight.SemiBold)) {
                     append(prefixInfo.prefix + prefixInfo.nick)
                 }
-                withStyle(SpanStyle(color = textColor)) { append("> ") }
+                withStyle(SpanStyle(color = defaultColor)) { append("> ") }
             } else if (line.prefix.isNotEmpty()) {
-                withStyle(SpanStyle(color = textColor)) { append(line.prefix) }
+                withStyle(SpanStyle(color = defaultColor)) { append(line.prefix) }
             }
-            append(ircFormattedAnnotatedString(displayText, textColor))
+            append(ircFormattedAnnotatedString(displayText, defaultColor))
         }
         buildAnimatedInlineText(annotateLinks(body), animatedEmojiItems)
     }

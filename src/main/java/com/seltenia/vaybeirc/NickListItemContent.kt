@@ -77,46 +77,29 @@ class NickListItemContent(
             )
 
             if (isNickMenuOpen) {
-                val inlineNickMenuTargetNick =
-                    item.nick
-                val inlineNickMenuThemeMode =
-                    themeMode
-                val inlineNickMenuFontFamily =
-                    fontFamily
-                val inlineNickMenuFontSizeSp =
-                    fontSize
-                // The block set is searched with the trimmed, lowercased nick, so its entries must
-                // be stored in that form. For example, " FooBar" is looked up as "foobar".
-                val inlineNickMenuIsTargetTemporaryBlocked =
-                    temporaryBlockedNickSet.contains(
-                        item.nick.trim().lowercase()
-                    )
-                val inlineNickMenuPrivilegeLevel =
-                    currentNickPrivilegeLevel
-                val inlineNickMenuOperLoggedIn =
-                    operLoggedIn
-                val inlineNickMenuCurrentChannelName =
-                    channelName
-
                 // Each action callback receives the target item, except onExtra, which receives
                 // the extra action, the channel name and the nick as strings.
                 NickInlineActionMenu(
                     selectedNick =
-                        inlineNickMenuTargetNick,
+                        item.nick,
                     themeMode =
-                        inlineNickMenuThemeMode,
+                        themeMode,
                     fontFamily =
-                        inlineNickMenuFontFamily,
+                        fontFamily,
                     fontSizeSp =
-                        inlineNickMenuFontSizeSp,
+                        fontSize,
+                    // The block set is searched with the trimmed, lowercased nick, so its entries
+                    // must be stored in that form. For example, " FooBar" is looked up as "foobar".
                     isTargetTemporaryBlocked =
-                        inlineNickMenuIsTargetTemporaryBlocked,
+                        temporaryBlockedNickSet.contains(
+                            item.nick.trim().lowercase()
+                        ),
                     currentNickPrivilegeLevel =
-                        inlineNickMenuPrivilegeLevel,
+                        currentNickPrivilegeLevel,
                     operLoggedIn =
-                        inlineNickMenuOperLoggedIn,
+                        operLoggedIn,
                     currentChannelName =
-                        inlineNickMenuCurrentChannelName,
+                        channelName,
                     targetItem =
                         item,
                     showDivider =

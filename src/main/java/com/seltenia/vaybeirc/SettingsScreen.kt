@@ -376,7 +376,7 @@ private fun AppearancePage(settings: AppSettings, onChange: (AppSettings) -> Uni
         TextButton(onClick = {
             onChange(settings.copy(appearanceMessageFontSizeSp = (settings.appearanceMessageFontSizeSp - 1).coerceAtLeast(8)))
         }) { Text("-", color = colors.primaryText, fontSize = 18.sp) }
-        Text("" + settings.appearanceMessageFontSizeSp + " sp", color = colors.primaryText)
+        Text("${settings.appearanceMessageFontSizeSp} sp", color = colors.primaryText)
         TextButton(onClick = {
             onChange(settings.copy(appearanceMessageFontSizeSp = (settings.appearanceMessageFontSizeSp + 1).coerceAtMost(30)))
         }) { Text("+", color = colors.primaryText, fontSize = 18.sp) }
