@@ -116,7 +116,7 @@ class MainActivity : ComponentActivity() {
     private val notificationOpenTargetExtra = "extra_notification_open_target"
     private val notificationPermissionRequestCode = 2001
 
-    private var lastPersistentStatusText = "Bağlantı hazır..."
+    private var lastPersistentStatusText = VayBeIRCAppConfig.notificationWaitingText
 
     private val pingTextState = mutableStateOf("Ölçülüyor...")
     /**
@@ -165,7 +165,7 @@ class MainActivity : ComponentActivity() {
         // Content draws edge to edge behind the system bars, so each screen has to handle insets
         // itself.
         WindowCompat.setDecorFitsSystemWindows(window, false)
-        window.statusBarColor = 0
+        window.statusBarColor = android.graphics.Color.TRANSPARENT
         // false gives light status bar icons, which suit the dark background.
         WindowInsetsControllerCompat(window, window.decorView).isAppearanceLightStatusBars = false
 
@@ -192,9 +192,9 @@ class MainActivity : ComponentActivity() {
         // resuming a chat whose connection is not yet back.
         startVayBeForegroundService(
             if (showLoginScreenState.value) {
-                "Bağlantı hazır..."
+                VayBeIRCAppConfig.notificationWaitingText
             } else {
-                "Bağlantı kesildi"
+                VayBeIRCAppConfig.notificationDisconnectedText
             }
         )
 
@@ -204,9 +204,9 @@ class MainActivity : ComponentActivity() {
             if (!appExiting && !VayBeIRCRuntimeStore.state.value.connectionAlive) {
                 startVayBeForegroundService(
                     if (showLoginScreenState.value) {
-                        "Bağlantı hazır..."
+                        VayBeIRCAppConfig.notificationWaitingText
                     } else {
-                        "Bağlantı kesildi"
+                        VayBeIRCAppConfig.notificationDisconnectedText
                     }
                 )
             }
@@ -922,7 +922,7 @@ return builder
         private const val DEFAULT_DNS_SERVER_LIST = "1.1.1.1,8.8.8.8"
     }
 
-    private fun startVayBeForegroundService(statusText: String = "Bağlantı hazır...") {
+    private fun startVayBeForegroundService(statusText: String = VayBeIRCAppConfig.notificationWaitingText) {
         // While appExiting is set, no start is sent, so an exit already under way is not followed
         // by a fresh service start.
         if (appExiting) return
@@ -966,11 +966,11 @@ return builder
         // Passwords pass through untrimmed because spaces may belong to them; operNick has no
         // fallback and may stay empty. A nick of "  " becomes "VayBeUser".
         return form.copy(
-            nick = form.nick.trim().ifBlank { "VayBeUser" },
+            nick = form.nick.trim().ifBlank { DEFAULT_NICK },
             password = form.password,
-            alternativeNick = form.alternativeNick.trim().ifBlank { "VayBeUser2" },
-            username = form.username.trim().ifBlank { "VayBeIRC" },
-            realName = form.realName.trim().ifBlank { "VayBeIRC Android Test App" },
+            alternativeNick = form.alternativeNick.trim().ifBlank { DEFAULT_ALT_NICK },
+            username = form.username.trim().ifBlank { DEFAULT_USERNAME },
+            realName = form.realName.trim().ifBlank { DEFAULT_REALNAME },
             operNick = form.operNick.trim(),
             operPassword = form.operPassword
         )
@@ -979,11 +979,11 @@ return builder
     private fun buildDefaultLoginForm(): IRCLoginForm {
         return sanitizeLoginForm(
             IRCLoginForm(
-                nick = "VayBeUser",
+                nick = DEFAULT_NICK,
                 password = "",
-                alternativeNick = "VayBeUser2",
-                username = "VayBeIRC",
-                realName = "VayBeIRC Android Test App",
+                alternativeNick = DEFAULT_ALT_NICK,
+                username = DEFAULT_USERNAME,
+                realName = DEFAULT_REALNAME,
                 operNick = "",
                 operPassword = "",
                 autoOperEnabled = false
@@ -1235,9 +1235,7 @@ return builder
             return emptyList()
         }
 
-        val files = categoryDir.listFiles().orEmpty()
-
-        return files
+        return categoryDir.listFiles().orEmpty()
             .filter { it.isDirectory }
             .sortedBy { it.name }
             .map {
@@ -1258,9 +1256,7 @@ return builder
             return emptyList()
         }
 
-        val files = targetDir.listFiles().orEmpty()
-
-        return files
+        return targetDir.listFiles().orEmpty()
             .filter { it.isFile && it.name.endsWith(".txt", ignoreCase = true) }
             .sortedByDescending { it.name }
             .map {
@@ -1464,7 +1460,11 @@ return builder
         saveLoginForm(sanitizedForm)
         loginErrorState.value = null
 
-        val statusText = if (reconnectFromExistingWindows) "Tekrar bağlanıyor..." else "Bağlantı kuruluyor..."
+        val statusText = if (reconnectFromExistingWindows) {
+            VayBeIRCAppConfig.notificationReconnectingText
+        } else {
+            VayBeIRCAppConfig.notificationConnectingText
+        }
 
         // A reconnect always keeps the existing windows, even when resetRuntime is true; only a
         // fresh connect clears the runtime.
@@ -1490,7 +1490,7 @@ return builder
         // Falls back from the runtime nick to the login form nick and then to "VayBeUser", so the
         // result is never blank.
         return runtimeNick.ifBlank {
-            loginFormState.value.nick.ifBlank { "VayBeUser" }
+            loginFormState.value.nick.ifBlank { DEFAULT_NICK }
         }
     }
 
@@ -1710,7 +1710,7 @@ return builder
         target: String,
         message: String,
         colorCode: String = "02",
-        timestampColor: Int = -16777089
+        timestampColor: Int = 0xFF00007F.toInt()
     ) {
         addDebugMessage(
             message = "\u0003$colorCode* $message\u000f",
@@ -1725,7 +1725,7 @@ return builder
         receiver: String,
         message: String,
         colorCode: String = "02",
-        timestampColor: Int = -16777089
+        timestampColor: Int = 0xFF00007F.toInt()
     ) {
         addDebugMessage(
             message = "\u0003$colorCode-> *$receiver* $message\u000f",
@@ -1887,7 +1887,7 @@ return builder
             message = "\u000306* $displayNick $actionText\u000f",
             target = cleanTarget,
             colorizeTimestamp = true,
-            timestampColor = -6553444
+            timestampColor = 0xFF9C009C.toInt()
         )
 
         markTargetUnreadIfNotActive(cleanTarget)
@@ -2006,11 +2006,11 @@ return builder
             return "?"
         }
 
-        val prefix = findRuntimeNickPrefixForMainActivity(channel, cleanNick)
+        val prefix = findRuntimeNickPrefix(channel, cleanNick)
         return "$prefix$cleanNick"
     }
 
-    private fun findRuntimeNickPrefixForMainActivity(channel: String?, nick: String?): String {
+    private fun findRuntimeNickPrefix(channel: String?, nick: String?): String {
         val cleanChannel = channel?.trim().orEmpty()
         val cleanNick = nick?.trim().orEmpty()
 
@@ -2178,13 +2178,13 @@ return builder
                 message = "\u000302* Status ekranına yalnızca /komut gönderebilirsiniz.\u000f",
                 target = statusTarget,
                 colorizeTimestamp = true,
-                timestampColor = -16777089
+                timestampColor = 0xFF00007F.toInt()
             )
             return
         }
 
         if (input.trim().isNotBlank()) {
-            val orderedInput = EmojiShortcodeMap.convertEmojiToShortcodeForIRC(
+            val outgoingMessage = EmojiShortcodeMap.convertEmojiToShortcodeForIRC(
                 prepareIRCOutgoingPlainMessage(input)
             )
 
@@ -2196,7 +2196,7 @@ return builder
             )
 
             markServerMessageSent()
-            sendRawToVayBeIRCService("PRIVMSG $cleanTarget :$orderedInput")
+            sendRawToVayBeIRCService("PRIVMSG $cleanTarget :$outgoingMessage")
         }
     }
 
@@ -2902,10 +2902,10 @@ return builder
         }
 
         // The nick in the preview is taken in order from the runtime store, then the login form,
-        // then the "VayBeUser" literal. It only affects the local preview; the server adds the
-        // real sender prefix.
+        // then DEFAULT_NICK. It only affects the local preview; the server adds the real sender
+        // prefix.
         val currentNick = VayBeIRCRuntimeStore.state.value.currentNick.ifBlank {
-            loginFormState.value.nick.ifBlank { "VayBeUser" }
+            loginFormState.value.nick.ifBlank { DEFAULT_NICK }
         }
 
         val preview = "\u000302-> -$currentNick- $noticeText\u000f"
@@ -3052,7 +3052,7 @@ return builder
         )
 
         updateVayBeForegroundService(
-            statusText = "Bağlantı kesildi"
+            statusText = VayBeIRCAppConfig.notificationDisconnectedText
         )
     }
 
@@ -3200,9 +3200,7 @@ return builder
 
         if (!isValidIRCPrivateNickTarget(nick)) {
 
-            val target = getCurrentActiveTarget()
-
-            addCommandParameterError(target, "")
+            addCommandParameterError(getCurrentActiveTarget(), "")
 
             return
         }
@@ -3361,8 +3359,7 @@ return builder
             offset = readDnsName(response, offset).second + 4
 
             repeat(answerCount) {
-                val read = readDnsName(response, offset)
-                offset = read.second
+                offset = readDnsName(response, offset).second
                 if (offset + 10 > response.size) return null
 
                 val type = ((response[offset].toInt() and 0xFF) shl 8) or (response[offset + 1].toInt() and 0xFF)
@@ -3728,11 +3725,11 @@ return getSharedPreferences("vaybeirc_ui_state", Context.MODE_PRIVATE)
 }
 private fun getConfiguredPartMessage(): String {
 return appSettingsState.value.partMessage.trim()
-.ifBlank { "VayBeIRC kullanıcısı ayrıldı." }
+.ifBlank { DEFAULT_PART_MESSAGE }
 }
 private fun getConfiguredQuitMessage(): String {
 return appSettingsState.value.quitMessage.trim()
-.ifBlank { "VayBeIRC kullanıcısı çıktı." }
+.ifBlank { DEFAULT_QUIT_MESSAGE }
 }
 private fun disconnectVayBeIRCService(
 quitMessage: String
@@ -3749,7 +3746,7 @@ private fun disconnectFromServer() {
 connectionAliveState.value = false
 updatePingText("-")
 disconnectVayBeIRCService(getConfiguredQuitMessage())
-updateVayBeForegroundService("Bağlantı kesildi")
+updateVayBeForegroundService(VayBeIRCAppConfig.notificationDisconnectedText)
 }
 private fun exitAppAfterConfirm() {
 // appExiting is set before teardown starts.
@@ -3965,7 +3962,7 @@ ContextCompat.startForegroundService(this, intent)
         reloadLoginFormFromSavedUserInfo()
 
         showLoginScreenState.value = true
-        updateVayBeForegroundService("Bağlantı hazır...")
+        updateVayBeForegroundService(VayBeIRCAppConfig.notificationWaitingText)
     }
 
     private fun handleServiceIRCDurtSendResult(intent: Intent) {
@@ -4059,7 +4056,7 @@ ContextCompat.startForegroundService(this, intent)
         // A blank nick falls back to "VayBeUser" so the fresh runtime always gets a non-blank base
         // nick.
         val baseNick = loginFormState.value.nick.ifBlank {
-            "VayBeUser"
+            DEFAULT_NICK
         }
 
         VayBeIRCRuntimeStore.resetForFreshRuntime(
@@ -4210,7 +4207,7 @@ ContextCompat.startForegroundService(this, intent)
             val resumeText = if (
                 VayBeIRCRuntimeStore.state.value.connectionAlive
             ) {
-                "Sunucuya bağlı"
+                VayBeIRCAppConfig.notificationConnectedText
             } else {
                 lastPersistentStatusText
             }
@@ -4279,9 +4276,9 @@ ContextCompat.startForegroundService(this, intent)
                 val resumeText = if (
                     VayBeIRCRuntimeStore.state.value.connectionAlive
                 ) {
-                    "Sunucuya bağlı"
+                    VayBeIRCAppConfig.notificationConnectedText
                 } else {
-                    "Bağlantı hazır..."
+                    VayBeIRCAppConfig.notificationWaitingText
                 }
 
                 startVayBeForegroundService(resumeText)
